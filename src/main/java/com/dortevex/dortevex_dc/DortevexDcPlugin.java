@@ -28,7 +28,7 @@ public class DortevexDcPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
-    // Embedding path. The activity field is not set here.
+    // Embedding path. The activity field is not set here; canLaunch uses the application context.
     this.context = (Application) flutterPluginBinding.getApplicationContext();
 
     channel = new MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), "dortevex_dc");
@@ -73,7 +73,7 @@ public class DortevexDcPlugin implements FlutterPlugin, MethodChannel.MethodCall
       // launch intent.
       String packageName = redirectUrl.split(",")[0];
 
-      PackageManager packageManager = activity.getPackageManager();
+      PackageManager packageManager = context.getPackageManager();
       Intent it = new Intent();
       it = packageManager.getLaunchIntentForPackage(packageName);
       if (it == null) {
