@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,8 +53,7 @@ public class QrCodeExample extends Host {
     }
 
     /** The device's part: a back camera, and the user lets the app use it. */
-    @Before
-    public void backCamera() {
+    public static void backCamera(Activity activity) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
@@ -64,6 +62,7 @@ public class QrCodeExample extends Host {
 
     @Test
     public void qrCode() {
+        backCamera(activity);
         PluginRegistry.Registrar registrar = registrar();
         QrCodePlugin.registerWith(registrar);
         whenStarted(registrar, qr -> {
