@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION") // android.hardware.Camera: its preview callback hands over the frames
+
 package com.dortevex.qrcode
 
 import android.Manifest.permission.CAMERA
@@ -33,7 +35,6 @@ import com.google.zxing.qrcode.QRCodeReader
  * image picked from the album are decoded with ZXing; a decoded code finishes with RESULT_OK and SCAN_RESULT,
  * the cancel button with RESULT_CANCELED.
  */
-@Suppress("DEPRECATION") // android.hardware.Camera: its preview callback hands over the frames
 class QrCodeActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback {
     companion object {
         private const val ASK_CAMERA = 1
