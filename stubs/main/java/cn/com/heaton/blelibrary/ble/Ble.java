@@ -72,15 +72,14 @@ public final class Ble {
     /** Scans until the scan period passes or stopScan; each sighting goes to onLeScan. */
     public void startScan(BleScanCallback callback) {
         stopScan();
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        if (scanner == null) { // Bluetooth is off
+        if (!adapter.isEnabled()) {
             callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
             return;
         }
         scanCallback = callback;
         callback.onStart();
         main.postDelayed(scanEnd, options.scanPeriod);
-        scanner.startScan(leScan);
+        adapter.getBluetoothLeScanner().startScan(leScan);
     }
 
     public void stopScan() {
