@@ -71,6 +71,9 @@ public class DortevexBleExample extends Host {
         call(CH, "scan", map("name", NAME));
         call(CH, "scan", map("name", "NEVER-SEEN"));
         call(CH, "stopScan", null);
+        peripheral.refuse = true;
+        call(CH, "connect", at);
+        peripheral.refuse = false;
         call(CH, "connect", at);
         call(CH, "read", at);
         call(CH, "setNotify", at);
