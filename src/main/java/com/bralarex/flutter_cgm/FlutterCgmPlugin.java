@@ -1193,7 +1193,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             map.put("extra_data", extra_data);
             // "correct" is sent only for a calibration reading the algorithm accepted. Every other
             // case sends the numeric error code as text.
-            map.put("code", isBg ? currentGlucose.getErrorCode() == ErrorCode.NONE? "correct" : String.valueOf(currentGlucose.getErrorCode()): String.valueOf(currentGlucose.getErrorCode()));
+            map.put("code", isBg ? currentGlucose.getErrorCode() == ErrorCode.NONE? "correct" : String.valueOf(currentGlucose.getErrorCode().getErrorId()): String.valueOf(currentGlucose.getErrorCode().getErrorId()));
         }
         invokeMethod(methodName, map);
         //发算法错误码
