@@ -79,7 +79,7 @@ public final class CgmSensor {
 
     /** The sensor takes n readings, 3 minutes apart, and stores them. */
     public void measure(int n) {
-        for (int i = 0; i < n; i++) records.add(record(71, records.size()));
+        for (int i = 0; i < n; i++) records.add(record(records.size()));
     }
 
     /** Takes one reading and sends it at once (first byte 68). */
@@ -90,13 +90,13 @@ public final class CgmSensor {
         send(frame(r));
     }
 
-    private byte[] record(int type, int id) {
+    private byte[] record(int id) {
         LocalDateTime at = (clock == null ? LocalDateTime.of(2000, 1, 1, 0, 0) : clock).plusMinutes(3L * id);
-        if (id == 0xFFFF) return new byte[] {(byte) type, -1, -1, (byte) (at.getYear() - 2000), (byte) at.getMonthValue(),
+        if (id == 0xFFFF) return new byte[] {71, -1, -1, (byte) (at.getYear() - 2000), (byte) at.getMonthValue(),
                 (byte) at.getDayOfMonth(), (byte) at.getHour(), (byte) at.getMinute(), 0, 0, 0, 0, 0, 0};
         double glucose = 120 + 40 * Math.sin(id / 4.0), t = 36.5 + 0.5 * (id % 2), ib = 4 + 0.1 * (id % 3);
         double iw = ib + 0.1 * (1 + 0.02 * (t - 37)) * glucose; // nA
-        return ByteBuffer.allocate(14).put((byte) type).putShort((short) id).put((byte) (at.getYear() - 2000))
+        return ByteBuffer.allocate(14).put((byte) 71).putShort((short) id).put((byte) (at.getYear() - 2000))
                 .put((byte) at.getMonthValue()).put((byte) at.getDayOfMonth()).put((byte) at.getHour())
                 .put((byte) at.getMinute()).putShort((short) Math.round(iw * 10)).putShort((short) Math.round(ib * 10))
                 .put((byte) ((int) t | (t % 1 != 0 ? 0x80 : 0))).put((byte) 86).array();
@@ -120,7 +120,7 @@ public final class CgmSensor {
                 break;
             case 'U':
                 int id = ((rq[1] & 0xFF) << 8) | (rq[2] & 0xFF);
-                return frame(id < records.size() ? records.get(id) : record(71, 0xFFFF));
+                return frame(id < records.size() ? records.get(id) : record(0xFFFF));
             case 'H':
             case 'W':
                 break;
