@@ -24,6 +24,11 @@ public class SensorRecord {
     //瞬时变化率
     public double rate;
 
+    public boolean active;
+    public boolean stopped;
+    public double trend;
+    public double glucoseValue;
+
     public SensorRecord() {
     }
 

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import no.nordicsemi.android.log.ILogSession;
 
-public abstract class BaseBleManager<T extends b.a.a.a.b_2> extends b.a.a.a.a_2<T> {
+public abstract class BaseBleManager<T extends no.nordicsemi.android.ble.BleManagerCallbacks> extends no.nordicsemi.android.ble.LegacyBleManager<T> {
     public ILogSession logSession;
 
     public BaseBleManager(@NonNull Context context) {
@@ -19,7 +19,7 @@ public abstract class BaseBleManager<T extends b.a.a.a.b_2> extends b.a.a.a.a_2<
     }
 
     @Override
-    public void a(int priority, @NonNull String message) {
+    public void log(int priority, @NonNull String message) {
     }
 
 }

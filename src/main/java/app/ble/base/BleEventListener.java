@@ -1,4 +1,4 @@
 package app.ble.base;
 
-public interface BleEventListener extends b.a.a.a.b_2, b.a.a.a.v.a.a.a_2 {
+public interface BleEventListener extends no.nordicsemi.android.ble.BleManagerCallbacks, no.nordicsemi.android.ble.common.profile.battery.BatteryLevelCallback {
 }

@@ -31,4 +31,24 @@ public interface BleDeviceCallback extends BleEventListener {
     void onTimeout(@NonNull BluetoothDevice device);
 
     void onDataReceived(@NonNull BluetoothDevice device, SensorRecord sensorRecord);
+
+    /**
+     * Called when a Record Access Control Point operation has completed.
+     */
+    void onOperationCompleted(@NonNull BluetoothDevice device);
+
+    /**
+     * Called when a Record Access Control Point operation has been aborted.
+     */
+    void onOperationAborted(@NonNull BluetoothDevice device);
+
+    /**
+     * Called when the device does not support the requested operation.
+     */
+    void onOperationNotSupported(@NonNull BluetoothDevice device);
+
+    /**
+     * Called when a Record Access Control Point operation has failed.
+     */
+    void onOperationFailed(@NonNull BluetoothDevice device);
 }

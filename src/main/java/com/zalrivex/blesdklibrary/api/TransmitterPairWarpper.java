@@ -114,7 +114,7 @@ public class TransmitterPairWarpper implements IWarpper {
     public void pairAndStart(DevicePairModel map) {
         if (BLEClientSDK.bgReaderService != null) {
             // The preference is written before the scan starts.
-            PrefsUtils.putString2(BLEClientSDK.bgReaderService, "cgm_pin", map.getTransmitterLot());
+            PrefsUtils.putString(BLEClientSDK.bgReaderService, "cgm_pin", map.getTransmitterLot());
             BLEClientSDK.bgReaderService.startScanFor(map.getTransmitterLot());
         }
     }
@@ -163,8 +163,8 @@ public class TransmitterPairWarpper implements IWarpper {
     public void sendGluCGMDevicePair(DevicePairModel model) {
         if (BLEClientSDK.bgReaderService != null) {
             // The PIN and the lot are both stored before the scan for that lot begins.
-            PrefsUtils.putString2(BLEClientSDK.bgReaderService, "cgm_pin", model.getTransmitterPin());
-            PrefsUtils.putString2(BLEClientSDK.bgReaderService, "transmitter_id_key", model.getTransmitterLot());
+            PrefsUtils.putString(BLEClientSDK.bgReaderService, "cgm_pin", model.getTransmitterPin());
+            PrefsUtils.putString(BLEClientSDK.bgReaderService, "transmitter_id_key", model.getTransmitterLot());
             BLEClientSDK.bgReaderService.startScanFor(model.getTransmitterLot());
         } else {
             responseCallback.onResGluCGMPairResultCallBack(CGMResResultModel.handleFailed());

@@ -20,13 +20,13 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.a.a.a.t;
-import b.a.a.a.u.c_2;
-import b.a.a.a.v.a.c.g;
-import b.a.a.a.v.a.c.h;
-import b.a.a.a.v.b.a_2;
-import b.a.a.a.w.b_2;
-import b.a.a.a.w.d;
+import no.nordicsemi.android.ble.WriteRequest;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.common.profile.cgm.CGMTypes.CGMFeatures;
+import no.nordicsemi.android.ble.common.profile.cgm.CGMTypes.CGMStatus;
+import no.nordicsemi.android.ble.common.util.CRC16;
+import no.nordicsemi.android.ble.data.DataMerger;
+import no.nordicsemi.android.ble.data.DataStream;
 
 import com.zalrivex.blesdklibrary.service.bg_service.model.CgmStatus;
 import com.zalrivex.blesdklibrary.service.bg_service.model.MeasurementsInterval;
@@ -115,20 +115,21 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      */
     @NonNull
     @Override
-    public BatteryManagerCallbacks j() {
-        return managerCallbacks;
+    public BatteryManagerCallbacks getGattCallback() {
+        return managerCallbacks != null ? managerCallbacks : (managerCallbacks = newManagerCallbacks());
     }
 
     /*
          * BluetoothGatt callbacks
          */
-    private final BatteryManagerCallbacks managerCallbacks = new BatteryManagerCallbacks() {
+    private BatteryManagerCallbacks managerCallbacks; // no initialiser: set by getGattCallback() during super(context)
+    private BatteryManagerCallbacks newManagerCallbacks() { return new BatteryManagerCallbacks() {
 
         // Returns true only when the measurement, Specific Ops Control Point and Record Access
         // Control Point characteristics were all found. The rest are optional and stay null when
         // their service or characteristic is absent.
         @Override
-        public boolean c(@NonNull BluetoothGatt gatt) {
+        public boolean isRequiredServiceSupported(@NonNull BluetoothGatt gatt) {
             for (final BluetoothGattService service : gatt.getServices()) {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 }
@@ -159,8 +160,8 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
         // Only the CGM characteristics are cleared here. The Device Information and session start
         // time fields keep their values until a later discovery assigns them.
         @Override
-        public void c() {
-            super.c();
+        public void onServicesInvalidated() {
+            super.onServicesInvalidated();
             statusCharacteristic = null;
             cgmFeatureCharacteristic = null;
             measurementCharacteristic= null;
@@ -169,45 +170,45 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void initialize() {
+            super.initialize();
             // Read once per initialization, so changing the preference later does not affect the
             // callbacks registered here. The methods below re-read it on every call. 1 selects
             // decrypted readings, 2 the M2 parser, and any other value, including the default 0,
             // parses no measurements at all.
-            final int whichDevice = PrefsUtils.getInt2(CGMSManager.this.i(), "i3_device_yes", 0);
+            final int whichDevice = PrefsUtils.getInt(CGMSManager.this.getContext(), "i3_device_yes", 0);
             // Read the current characteristic's value.
-            CGMSManager.this.i(cgmFeatureCharacteristic)
-                    .b(new CGMFeatureDataCallback() {
+            CGMSManager.this.readCharacteristic(cgmFeatureCharacteristic)
+                    .with(new CGMFeatureDataCallback() {
                         @Override
-                        public void onContinuousGlucoseMonitorFeaturesReceived(@NonNull BluetoothDevice device, @NonNull g features,
+                        public void onContinuousGlucoseMonitorFeaturesReceived(@NonNull BluetoothDevice device, @NonNull CGMFeatures features,
                                                                               int featureType, int featureLocation, boolean crcPresent) {
-                            recordAccessInProgress = features.a;
-                            CGMSManager.this.a(10, "E2E CRC feature " + (recordAccessInProgress ? "supported" : "not supported"));
+                            recordAccessInProgress = features.e2eCrcSupported;
+                            CGMSManager.this.log(10, "E2E CRC feature " + (recordAccessInProgress ? "supported" : "not supported"));
                         }
                     })
-                    .a((device, status) -> CGMSManager.this.a(Log.WARN, "Could not read CGM Feature characteristic"))
-                    .c();
-            CGMSManager.this.i(statusCharacteristic)
-                    .b(new CGMStatusDataCallback() {
+                    .fail((device, status) -> CGMSManager.this.log(Log.WARN, "Could not read CGM Feature characteristic"))
+                    .enqueue();
+            CGMSManager.this.readCharacteristic(statusCharacteristic)
+                    .with(new CGMStatusDataCallback() {
                         @Override
-                        public void onContinuousGlucoseMonitorStatusChanged(@NonNull BluetoothDevice device, @NonNull h status,
+                        public void onContinuousGlucoseMonitorStatusChanged(@NonNull BluetoothDevice device, @NonNull CGMStatus status,
                                                                            int minutesSinceStart, boolean crcPresent) {
-                            if (!status.a) {
+                            if (!status.sessionStopped) {
                                 // Back-dates the session start from the minutes reported: 90
                                 // minutes gives now minus 5,400,000 ms. The long literal keeps the
                                 // product in long arithmetic; with int, counts above 35,791
                                 // minutes would overflow.
                                 sessionStartMillis = System.currentTimeMillis() - minutesSinceStart * 60000L;
-                                CGMSManager.this.a(10, "Session already started");
+                                CGMSManager.this.log(10, "Session already started");
                             }
                         }
                     })
-                    .a((device, status) -> CGMSManager.this.a(Log.WARN, "Could not read CGM Status characteristic"))
-                    .c();
+                    .fail((device, status) -> CGMSManager.this.log(Log.WARN, "Could not read CGM Status characteristic"))
+                    .enqueue();
 
             // Set data notification callbacks and enable notification
-            CGMSManager.this.k(measurementCharacteristic).a(new c_2() {
+            CGMSManager.this.setNotificationCallback(measurementCharacteristic).with(new DataReceivedCallback() {
                 @Override
                 public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                     // A null parse result is dropped silently. A result without a reading is only
@@ -217,16 +218,16 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                     // parsed as received.
                     if (whichDevice == 1) {
                         Data tempData = new Data(dataCipher.decrypt(data.getValue()));
-                        record = readingParser.parseReading(tempData, CGMSManager.this.i());
+                        record = readingParser.parseReading(tempData, CGMSManager.this.getContext());
                     } else if (whichDevice == 2) {
-                        record = readingParser.parseReadingM2(data, CGMSManager.this.i());
+                        record = readingParser.parseReadingM2(data, CGMSManager.this.getContext());
                     }
                     if (record != null) {
                         if (record.getRecord() != null) {
                             // Only inactive readings are forwarded live. Active ones are delivered
                             // only through observeRecordAccess.
                             if (!record.getRecord().active) {
-                                ((BleDeviceCallback) CGMSManager.this.g).onDataReceived(device, record.getRecord());
+                                ((BleDeviceCallback) CGMSManager.this.mCallbacks).onDataReceived(device, record.getRecord());
                             }
                         } else {
                             Log.w(TAG, "invalid reading received");
@@ -237,7 +238,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
 
             // Both branches attach the same handling; only the registration call differs.
             if (whichDevice == 1) {
-                CGMSManager.this.j(specificOpsControlPointCharacteristic).a(new CGMSpecificOpsControlPointDataCallback() {
+                CGMSManager.this.setIndicationCallback(specificOpsControlPointCharacteristic).with(new CGMSpecificOpsControlPointDataCallback() {
                     @Override
                     public void onCGMSpecificOpsOperationCompleted(@NonNull BluetoothDevice device, int requestCode, boolean isAborted) {
                         switch (requestCode) {
@@ -265,7 +266,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
 
                     @Override
                     public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                        CGMSManager.this.a(10, "\"" + PacketFormatter.format(data) + "\" received");
+                        CGMSManager.this.log(10, "\"" + PacketFormatter.format(data) + "\" received");
                         // The raw bytes are published before the superclass handles the response.
                         dataSubject.onNext(data.getValue());
                         super.onDataReceived(device, data);
@@ -273,12 +274,12 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
 
                     @Override
                     public void onCGMSpecificOpsResponseReceivedWithCrcError(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                        CGMSManager.this.a(Log.ERROR, "Request failed: CRC error");
+                        CGMSManager.this.log(Log.ERROR, "Request failed: CRC error");
                     }
                 });
             } else {
-                CGMSManager.this.k(specificOpsControlPointCharacteristic)
-                        .a(new CGMSpecificOpsControlPointDataCallback() {
+                CGMSManager.this.setNotificationCallback(specificOpsControlPointCharacteristic)
+                        .with(new CGMSpecificOpsControlPointDataCallback() {
                             @Override
                             public void onCGMSpecificOpsOperationCompleted(@NonNull BluetoothDevice device, int requestCode, boolean isAborted) {
                                 switch (requestCode) {
@@ -312,21 +313,21 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
 
                             @Override
                             public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                                CGMSManager.this.a(10, "\"" + PacketFormatter.format(data) + "\" received");
+                                CGMSManager.this.log(10, "\"" + PacketFormatter.format(data) + "\" received");
                                 dataSubject.onNext(data.getValue());
                                 super.onDataReceived(device, data);
                             }
 
                             @Override
                             public void onCGMSpecificOpsResponseReceivedWithCrcError(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                                CGMSManager.this.a(Log.ERROR, "Request failed: CRC error");
+                                CGMSManager.this.log(Log.ERROR, "Request failed: CRC error");
                             }
                         });
             }
 
 
             if (whichDevice == 1) {
-                CGMSManager.this.j(recordAccessControlPointCharacteristic).a(new RecordAccessControlPointDataCallback() {
+                CGMSManager.this.setIndicationCallback(recordAccessControlPointCharacteristic).with(new RecordAccessControlPointDataCallback() {
                     @Override
                     public void onNumberOfRecordsReceived(@NonNull BluetoothDevice device, int recordsNumber) {
                     }
@@ -335,12 +336,12 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                     public void onRecordAccessOperationCompleted(@NonNull BluetoothDevice device, int opCode) {
                         // op code 3: abort operation
                         if (opCode == 3) {
-                            ((BleDeviceCallback) CGMSManager.this.g).onOperationAborted(device);
+                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationAborted(device);
                         } else {
                             // The aborted flag is cleared only on a normal completion. An abort
                             // completion leaves it as it was.
                             recordAccessAborted = false;
-                            ((BleDeviceCallback) CGMSManager.this.g).onOperationCompleted(device);
+                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationCompleted(device);
                         }
                     }
 
@@ -349,28 +350,28 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                         // No records found is reported as a normal completion, so callers cannot
                         // tell an empty range from a successful transfer.
                         recordAccessAborted = false;
-                        ((BleDeviceCallback) CGMSManager.this.g).onOperationCompleted(device);
+                        ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationCompleted(device);
                     }
 
                     @Override
                     public void onRecordAccessOperationError(@NonNull BluetoothDevice device, int requestCode, int errorCode) {
-                        CGMSManager.this.a(Log.WARN, "Record Access operation failed (error " + errorCode + ")");
+                        CGMSManager.this.log(Log.WARN, "Record Access operation failed (error " + errorCode + ")");
                         // error 2: op code not supported
                         if (errorCode == 2) {
-                            ((BleDeviceCallback) CGMSManager.this.g).onOperationNotSupported(device);
+                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationNotSupported(device);
                         } else {
-                            ((BleDeviceCallback) CGMSManager.this.g).onOperationFailed(device);
+                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationFailed(device);
                         }
                     }
 
                     @Override
                     public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                        CGMSManager.this.a(10, "\"" + RecordFormatter.format(data) + "\" received");
+                        CGMSManager.this.log(10, "\"" + RecordFormatter.format(data) + "\" received");
                         super.onDataReceived(device, data);
                     }
                 });
             } else {
-                CGMSManager.this.k(recordAccessControlPointCharacteristic).a(new RecordAccessControlPointDataCallback() {
+                CGMSManager.this.setNotificationCallback(recordAccessControlPointCharacteristic).with(new RecordAccessControlPointDataCallback() {
                     @Override
                     public void onNumberOfRecordsReceived(@NonNull BluetoothDevice device, int recordsNumber) {
                     }
@@ -379,33 +380,33 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                     public void onRecordAccessOperationCompleted(@NonNull BluetoothDevice device, int opCode) {
                         // op code 3: abort operation
                         if (opCode == 3) {
-                            ((BleDeviceCallback) CGMSManager.this.g).onOperationAborted(device);
+                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationAborted(device);
                         } else {
                             recordAccessAborted = false;
-                            ((BleDeviceCallback) CGMSManager.this.g).onOperationCompleted(device);
+                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationCompleted(device);
                         }
                     }
 
                     @Override
                     public void onRecordAccessOperationCompletedWithNoRecordsFound(@NonNull BluetoothDevice device, int opCode) {
                         recordAccessAborted = false;
-                        ((BleDeviceCallback) CGMSManager.this.g).onOperationCompleted(device);
+                        ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationCompleted(device);
                     }
 
                     @Override
                     public void onRecordAccessOperationError(@NonNull BluetoothDevice device, int requestCode, int errorCode) {
-                        CGMSManager.this.a(Log.WARN, "Record Access operation failed (error " + errorCode + ")");
+                        CGMSManager.this.log(Log.WARN, "Record Access operation failed (error " + errorCode + ")");
                         // error 2: op code not supported
                         if (errorCode == 2) {
-                            ((BleDeviceCallback) CGMSManager.this.g).onOperationNotSupported(device);
+                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationNotSupported(device);
                         } else {
-                            ((BleDeviceCallback) CGMSManager.this.g).onOperationFailed(device);
+                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationFailed(device);
                         }
                     }
 
                     @Override
                     public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                        CGMSManager.this.a(10, "\"" + RecordFormatter.format(data) + "\" received");
+                        CGMSManager.this.log(10, "\"" + RecordFormatter.format(data) + "\" received");
                         super.onDataReceived(device, data);
                     }
                 });
@@ -415,32 +416,32 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
             if (whichDevice == 1) {
                 // Device type 1 enables the two control points through a and logs failures. Other
                 // devices enable all three through b.
-                CGMSManager.this.b(measurementCharacteristic)
-                        .a((device, status) -> CGMSManager.this.a(Log.WARN, "Failed to enable Continuous Glucose Measurement notifications (" + status + ")"))
-                        .c();
-                CGMSManager.this.a(specificOpsControlPointCharacteristic)
-                        .a((device, status) -> CGMSManager.this.a(Log.WARN, "Failed to enable CGM Specific Ops Control Point indications notifications (" + status + ")"))
-                        .c();
-                CGMSManager.this.a(recordAccessControlPointCharacteristic)
-                        .a((device, status) -> CGMSManager.this.a(Log.WARN, "Failed to enabled Record Access Control Point indications (error " + status + ")"))
-                        .c();
+                CGMSManager.this.enableNotifications(measurementCharacteristic)
+                        .fail((device, status) -> CGMSManager.this.log(Log.WARN, "Failed to enable Continuous Glucose Measurement notifications (" + status + ")"))
+                        .enqueue();
+                CGMSManager.this.enableIndications(specificOpsControlPointCharacteristic)
+                        .fail((device, status) -> CGMSManager.this.log(Log.WARN, "Failed to enable CGM Specific Ops Control Point indications notifications (" + status + ")"))
+                        .enqueue();
+                CGMSManager.this.enableIndications(recordAccessControlPointCharacteristic)
+                        .fail((device, status) -> CGMSManager.this.log(Log.WARN, "Failed to enabled Record Access Control Point indications (error " + status + ")"))
+                        .enqueue();
             } else {
                 // Failures are ignored for these devices
-                CGMSManager.this.b(measurementCharacteristic)
-                        .a((device, status) -> {
+                CGMSManager.this.enableNotifications(measurementCharacteristic)
+                        .fail((device, status) -> {
                         })
-                        .c();
-                CGMSManager.this.b(specificOpsControlPointCharacteristic)
-                        .a((device, status) -> {
+                        .enqueue();
+                CGMSManager.this.enableNotifications(specificOpsControlPointCharacteristic)
+                        .fail((device, status) -> {
                         })
-                        .c();
-                CGMSManager.this.b(recordAccessControlPointCharacteristic)
-                        .a((device, status) -> {
+                        .enqueue();
+                CGMSManager.this.enableNotifications(recordAccessControlPointCharacteristic)
+                        .fail((device, status) -> {
                         })
-                        .c();
+                        .enqueue();
             }
         }
-    };
+    }; }
 
 
     /**
@@ -493,7 +494,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      * @return CGM status object.
      */
     private CgmStatus readCgmStatus() throws BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
-        return i(statusCharacteristic).a(CgmStatus.class);
+        return readCharacteristic(statusCharacteristic).await(CgmStatus.class);
     }
 
     /**
@@ -504,10 +505,10 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      */
     private CommunicationInterval readCommunicationInterval() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         final Data data = buildSingleValueData(2, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
-        return l(specificOpsControlPointCharacteristic)
-                .a(request)
-                .a(CommunicationInterval.class);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
+        return waitForIndication(specificOpsControlPointCharacteristic)
+                .trigger(request)
+                .await(CommunicationInterval.class);
     }
 
     /**
@@ -519,10 +520,10 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     private MeasurementsInterval readMeasurementsInterval() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         // 41570 is 0xA262, sent as 62 A2 followed by the CRC.
         final Data data = buildSingleValueData(41570, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
-        return l(specificOpsControlPointCharacteristic)
-                .a(request)
-                .a(MeasurementsInterval.class);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
+        return waitForIndication(specificOpsControlPointCharacteristic)
+                .trigger(request)
+                .await(MeasurementsInterval.class);
     }
 
 
@@ -532,7 +533,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      * @return sensor firmware command.
      */
     private SensorFirmwareCommand readSensorFirmware() throws BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
-        return i(sensorFirmwareCharacteristic).a(SensorFirmwareCommand.class);
+        return readCharacteristic(sensorFirmwareCharacteristic).await(SensorFirmwareCommand.class);
     }
 
     /**
@@ -541,7 +542,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      * @return session start time.
      */
     private SessionStartTime readSessionStartTime() throws BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
-        return i(sessionStartTimeCharacteristic).a(SessionStartTime.class);
+        return readCharacteristic(sessionStartTimeCharacteristic).await(SessionStartTime.class);
     }
 
     /**
@@ -550,7 +551,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      * @return transmitter firmware command.
      */
     private TransmitterFirmwareCommand readTransmitterFirmware() throws BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
-        return i(transmitterFirmwareCharacteristic).a(TransmitterFirmwareCommand.class);
+        return readCharacteristic(transmitterFirmwareCharacteristic).await(TransmitterFirmwareCommand.class);
     }
 
     /**
@@ -560,10 +561,10 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      */
     private CgmDefinedPinResponse readCgmDefinedPin() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         final Data data = buildSingleValueCommandData(42082, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
-        return l(specificOpsControlPointCharacteristic)
-                .a(request)
-                .a(CgmDefinedPinResponse.class);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
+        return waitForIndication(specificOpsControlPointCharacteristic)
+                .trigger(request)
+                .await(CgmDefinedPinResponse.class);
     }
 
     /**
@@ -574,10 +575,10 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      */
     private StartCgmCommand requestSessionStart() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         final Data data = buildSingleValueData(257, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
-        return l(specificOpsControlPointCharacteristic)
-                .a(request)
-                .a(StartCgmCommand.class);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
+        return waitForIndication(specificOpsControlPointCharacteristic)
+                .trigger(request)
+                .await(StartCgmCommand.class);
     }
 
     /**
@@ -588,10 +589,10 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     private StartCgmCommand requestStartCgm() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         // Op code 25084 is sent as FC 61, and value 768 as 00 03, followed by the CRC.
         final Data data = buildCalibrationData(25084, 768, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
-        return l(specificOpsControlPointCharacteristic)
-                .a(request)
-                .a(StartCgmCommand.class);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
+        return waitForIndication(specificOpsControlPointCharacteristic)
+                .trigger(request)
+                .await(StartCgmCommand.class);
     }
 
     /**
@@ -601,17 +602,17 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      */
     private StartCgmCommand requestSessionStop() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         final Data data = buildSingleValueData(26, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
         // The preference is re-read on every call. Device type 1 waits through l, all others
         // through m.
-        if (PrefsUtils.getInt2(i(), "i3_device_yes", 0) == 1) {
-            return l(specificOpsControlPointCharacteristic)
-                    .a(request)
-                    .a(StartCgmCommand.class);
+        if (PrefsUtils.getInt(getContext(), "i3_device_yes", 0) == 1) {
+            return waitForIndication(specificOpsControlPointCharacteristic)
+                    .trigger(request)
+                    .await(StartCgmCommand.class);
         } else {
-            return m(specificOpsControlPointCharacteristic)
-                    .a(request)
-                    .a(StartCgmCommand.class);
+            return waitForNotification(specificOpsControlPointCharacteristic)
+                    .trigger(request)
+                    .await(StartCgmCommand.class);
         }
     }
 
@@ -623,16 +624,16 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
      */
     private SendKeyResponse sendKey(byte[] transmitterId) throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         final Data data = buildDataFromBytes(transmitterId, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
 
-        if (PrefsUtils.getInt2(i(), "i3_device_yes", 0) == 1) {
-            return l(specificOpsControlPointCharacteristic)
-                    .a(request)
-                    .a(SendKeyResponse.class);
+        if (PrefsUtils.getInt(getContext(), "i3_device_yes", 0) == 1) {
+            return waitForIndication(specificOpsControlPointCharacteristic)
+                    .trigger(request)
+                    .await(SendKeyResponse.class);
         } else {
-            return m(specificOpsControlPointCharacteristic)
-                    .a(request)
-                    .a(SendKeyResponse.class);
+            return waitForNotification(specificOpsControlPointCharacteristic)
+                    .trigger(request)
+                    .await(SendKeyResponse.class);
         }
     }
 
@@ -643,8 +644,8 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     private SessionStartTime writeSessionStartTime(int year, int month, int day, int hour, int minute, int second, int zoneSeconds)
             throws BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         final Data data = buildSessionStartCommandData(year, month, day, hour, minute, second, zoneSeconds, true);
-        a(specificOpsControlPointCharacteristic, data).h();
-        return i(sessionStartTimeCharacteristic).a(SessionStartTime.class);
+        writeCharacteristic(specificOpsControlPointCharacteristic, data).await();
+        return readCharacteristic(sessionStartTimeCharacteristic).await(SessionStartTime.class);
     }
 
     private WriteCalibrationCommand writeCalibration(int calibration, int calibrationExtended)
@@ -652,16 +653,16 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
         // With this layout, calibration lands at bytes 1 to 2 and calibrationExtended at bytes 8
         // to 9. Every other field is zero, and op code 4 goes in byte 0.
         final Data data = buildSessionStartData(4, calibration, 0, 0, 0, calibrationExtended, 0, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
 
-        if (PrefsUtils.getInt2(i(), "i3_device_yes", 0) == 1) {
-            return l(specificOpsControlPointCharacteristic)
-                    .a(request)
-                    .a(WriteCalibrationCommand.class);
+        if (PrefsUtils.getInt(getContext(), "i3_device_yes", 0) == 1) {
+            return waitForIndication(specificOpsControlPointCharacteristic)
+                    .trigger(request)
+                    .await(WriteCalibrationCommand.class);
         } else {
-            return m(specificOpsControlPointCharacteristic)
-                    .a(request)
-                    .a(WriteCalibrationCommand.class);
+            return waitForNotification(specificOpsControlPointCharacteristic)
+                    .trigger(request)
+                    .await(WriteCalibrationCommand.class);
         }
     }
 
@@ -673,12 +674,12 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     private void runRecordAccess(
             final int oldestCode, final int newestCode, final int whichDevice, final ObservableEmitter emitter
     ) throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
-        final t request = a(recordAccessControlPointCharacteristic, RecordAccessControlPointData.a(oldestCode, newestCode));
+        final WriteRequest request = writeCharacteristic(recordAccessControlPointCharacteristic, RecordAccessControlPointData.reportStoredRecordsFromRange(oldestCode, newestCode));
 
         // Wait for measurement notifications until the newest record arrives
-        m(measurementCharacteristic)
-                .a(request)
-                .b(new c_2() {
+        waitForNotification(measurementCharacteristic)
+                .trigger(request)
+                .with(new DataReceivedCallback() {
                     @Override
                     public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                         // This callback is the only place the stream completes. Records are
@@ -686,20 +687,20 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                         emitter.onComplete();
                     }
                 })
-                .a(new b_2() {
+                .merge(new DataMerger() {
                     // Returns true for a notification that does not parse, that carries a non-zero
                     // index, or whose code equals newestCode. Returns false only for a parsed
                     // record with no reading. Device types other than 1 and 2 parse nothing, so
                     // for them the first notification returns true.
                     @Override
-                    public boolean a(@NonNull d notification, @Nullable byte[] response, int offset) {
+                    public boolean merge(@NonNull DataStream notification, @Nullable byte[] response, int offset) {
                         IndexedRecord specRecord = null;
                         if (whichDevice == 1) {
                             Data tempData = new Data(dataCipher.decrypt(response));
-                            specRecord = readingParser.parseReading(tempData, CGMSManager.this.i());
+                            specRecord = readingParser.parseReading(tempData, CGMSManager.this.getContext());
                         } else if (whichDevice == 2) {
                             Data tempData = new Data(response);
-                            specRecord = readingParser.parseReadingM2(tempData, CGMSManager.this.i());
+                            specRecord = readingParser.parseReadingM2(tempData, CGMSManager.this.getContext());
                         }
                         if (specRecord == null || specRecord.getIndex() != 0) {
                             return true;
@@ -716,7 +717,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                         }
                         return specRecord.getRecord().code == newestCode;
                     }
-                }).c(5000 + (newestCode - oldestCode) * 500).h();
+                }).timeout(5000 + (newestCode - oldestCode) * 500).await();
     }
 
     /**
@@ -725,10 +726,10 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     private WriteFactoryCalibrationCodeCommand writeFactoryCalibrationCode(int calibration)
             throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         final Data data = buildCalibrationCommandData(29, calibration, true);
-        final t request = a(specificOpsControlPointCharacteristic, data);
-        return m(specificOpsControlPointCharacteristic)
-                .a(request)
-                .a(WriteFactoryCalibrationCodeCommand.class);
+        final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
+        return waitForNotification(specificOpsControlPointCharacteristic)
+                .trigger(request)
+                .await(WriteFactoryCalibrationCodeCommand.class);
     }
 
 
@@ -886,7 +887,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     public final Data appendCrcIfNeeded(final MutableData data, boolean useE2ESafe) {
         if (useE2ESafe) {
             final int size = data.size();
-            final int crc = a_2.a(data.getValue(), 0, size - 2);
+            final int crc = CRC16.MCRF4XX(data.getValue(), 0, size - 2);
             byte[] mData = new byte[data.getValue().length - 2];
             System.arraycopy(data.getValue(), 0, mData, 0, data.getValue().length - 2);
             data.setValue(crc, Data.FORMAT_UINT16, size - 2);
@@ -921,8 +922,8 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     public Observable<SensorRecord> observeRecordAccess(final int oldestCode, final int newestCode) {
         // The device type is fixed when this method is called, not at subscription. Each
         // subscription writes a new Record Access request, and the work runs on the io scheduler.
-        final int whichDevice = PrefsUtils.getInt2(i(), "i3_device_yes", 0);
-        return Observable.create(emitter -> runRecordAccess(oldestCode, newestCode, whichDevice, emitter))
+        final int whichDevice = PrefsUtils.getInt(getContext(), "i3_device_yes", 0);
+        return Observable.<SensorRecord>create(emitter -> runRecordAccess(oldestCode, newestCode, whichDevice, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe(new Consumer<Disposable>() {
@@ -962,23 +963,23 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
             @Override
             public RecordsCountResponse call() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
                 // Two bytes: op code 3 followed by a zero operator, with no CRC appended.
-                final t request = a(recordAccessControlPointCharacteristic, new byte[] {3, 0});
-                if (PrefsUtils.getInt2(i(), "i3_device_yes", 0) == 1) {
-                    l(recordAccessControlPointCharacteristic)
-                            .a(request)
-                            .h();
-                    final t countRequest = a(recordAccessControlPointCharacteristic, RecordAccessControlPointData.a());
-                    return l(recordAccessControlPointCharacteristic)
-                            .a(countRequest)
-                            .a(RecordsCountResponse.class);
+                final WriteRequest request = writeCharacteristic(recordAccessControlPointCharacteristic, new byte[] {3, 0});
+                if (PrefsUtils.getInt(getContext(), "i3_device_yes", 0) == 1) {
+                    waitForIndication(recordAccessControlPointCharacteristic)
+                            .trigger(request)
+                            .await();
+                    final WriteRequest countRequest = writeCharacteristic(recordAccessControlPointCharacteristic, RecordAccessControlPointData.reportNumberOfAllStoredRecords());
+                    return waitForIndication(recordAccessControlPointCharacteristic)
+                            .trigger(countRequest)
+                            .await(RecordsCountResponse.class);
                 } else {
-                    m(recordAccessControlPointCharacteristic)
-                            .a(request)
-                            .h();
-                    final t countRequest = a(recordAccessControlPointCharacteristic, RecordAccessControlPointData.a());
-                    return m(recordAccessControlPointCharacteristic)
-                            .a(countRequest)
-                            .a(RecordsCountResponse.class);
+                    waitForNotification(recordAccessControlPointCharacteristic)
+                            .trigger(request)
+                            .await();
+                    final WriteRequest countRequest = writeCharacteristic(recordAccessControlPointCharacteristic, RecordAccessControlPointData.reportNumberOfAllStoredRecords());
+                    return waitForNotification(recordAccessControlPointCharacteristic)
+                            .trigger(countRequest)
+                            .await(RecordsCountResponse.class);
                 }
             }
         });

@@ -10,8 +10,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ble.cgm.common.data.parser.profile.types.GlucoseStatus;
-import ble.cgm.common.data.parser.util.CrcCalculator;
+import no.nordicsemi.android.ble.common.profile.cgm.CGMTypes.CGMStatus;
+import no.nordicsemi.android.ble.common.util.CRC16;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -33,7 +33,7 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
                                                        final float glucoseConcentration,
                                                        @Nullable final Float glucoseTrendInformation,
                                                        @Nullable final Float glucoseQualityInformation,
-                                                       @Nullable final GlucoseStatus status,
+                                                       @Nullable final CGMStatus status,
                                                        final int crcValue,
                                                        final boolean secured) {
     }
@@ -104,7 +104,7 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
 
             // The CRC is little-endian, stored right after the expected fields. A mismatch rejects
             // the packet.
-            if (verifyCRC && data.getIntValue(Data.FORMAT_UINT16_LE, (0 + expectedLength)) != CrcCalculator.calculateCrc(data.getValue(), 0, expectedLength)) {
+            if (verifyCRC && data.getIntValue(Data.FORMAT_UINT16_LE, (0 + expectedLength)) != CRC16.MCRF4XX(data.getValue(), 0, expectedLength)) {
                 return new IndexedRecord(0, null);
             }
 
@@ -116,7 +116,7 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
             // A stored software version that is neither empty nor "-" and is not 1.0.9 gets a
             // second division by 10, e.g. 135.0 becomes 13.5. With no stored version, the single
             // division stays.
-            String transmitter_software = PrefsUtils.getString2(context, "transmitter_software", "");
+            String transmitter_software = PrefsUtils.getString(context, "transmitter_software", "");
             if (transmitter_software != null
                     && !transmitter_software.equals("")
                     && !transmitter_software.equals("-")) {
@@ -161,6 +161,9 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
             record.code = code;
             // Bit 6 of byte 1 is the same bit as the 0x40 flag tested above.
             record.stopped = (((data.getByte(1) >> 6) & 0x01) == 1);
+            // Flag 0x04 marks a stored record sent for a Record Access request: CGMSManager
+            // emits it from observeRecordAccess only, and forwards the others live.
+            record.active = ((flags & 0x04) != 0);
             record.trend = trend;
             // Index 0 is used for both success and rejection, so only the record tells them apart.
             return new IndexedRecord(0, record);
@@ -258,6 +261,7 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
             record.glucoseValue = value;
             record.code = code;
             record.stopped = (((data.getByte(1) >> 6) & 0x01) == 1);
+            record.active = ((flags & 0x04) != 0);
             record.trend = trend;
             return new IndexedRecord(0, record);
 
