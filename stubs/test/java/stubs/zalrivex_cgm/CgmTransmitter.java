@@ -22,10 +22,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -56,7 +55,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * CipherHelper's key; type 2 (M2) {13, flags 23, raw, code16, location, offset16, trend16, CRC}. raw is
  * the value x100 (x10 for type 1 with software 1.0.9), as ReadingParser divides it. SOCP and RACP can
  * notify and indicate (the app enables indications on type 1, notifications on type 2). Callbacks
- * reach the app through the main looper.
+ * reach the app through the main looper, where the stand-in also does its work (the app's gatt calls
+ * may come from another thread).
  */
 public final class CgmTransmitter {
     public static final UUID CGM = uuid(0x181F), MEASUREMENT = uuid(0x2AA7), FEATURE = uuid(0x2AA8),
@@ -75,10 +75,11 @@ public final class CgmTransmitter {
     public final TreeMap<Integer, Double> records = new TreeMap<>();
     /** every value the app wrote to a characteristic, in order */
     public final List<byte[]> written = new ArrayList<>();
+    /** characteristic -> what the app enabled on its CCCD: 1 notifications, 2 indications */
+    public final Map<UUID, Integer> enabled = new HashMap<>();
     public BluetoothDevice device;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Set<UUID> subscribed = new HashSet<>();
     private final Map<UUID, BluetoothGattCharacteristic> chars = new TreeMap<>();
     private BluetoothAdapter adapter;
     private BluetoothGatt gatt;
@@ -256,7 +257,7 @@ public final class CgmTransmitter {
     /** A notification or indication, when the app has subscribed to it. */
     private void send(UUID id, byte[] value, long delay) {
         BluetoothGattCharacteristic c = chars.get(id);
-        if (c == null || !subscribed.contains(id)) return;
+        if (c == null || !enabled.containsKey(id)) return;
         main.postDelayed(() -> {
             c.setValue(value);
             app.onCharacteristicChanged(gatt, c, value);
@@ -318,24 +319,28 @@ public final class CgmTransmitter {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) {
-            byte[] value = valueOf(c.getUuid());
-            main.post(() -> app.onCharacteristicRead(g, c, value, status));
+            main.post(() -> app.onCharacteristicRead(g, c, valueOf(c.getUuid()), status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             UUID id = d.getCharacteristic().getUuid();
-            if (d.getValue() != null && d.getValue().length > 0 && d.getValue()[0] != 0) subscribed.add(id); else subscribed.remove(id);
-            main.post(() -> app.onDescriptorWrite(g, d, status));
+            int on = d.getValue() != null && d.getValue().length > 0 ? d.getValue()[0] : 0;
+            main.post(() -> {
+                if (on != 0) enabled.put(id, on); else enabled.remove(id);
+                app.onDescriptorWrite(g, d, status);
+            });
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] w = sg.getLatestWrittenBytes().clone();
-            written.add(w);
-            main.post(() -> app.onCharacteristicWrite(g, c, status));
-            if (c.getUuid().equals(SOCP)) send(SOCP, specificOps(w), 0);
-            else if (c.getUuid().equals(RACP)) recordAccess(w);
+            main.post(() -> {
+                written.add(w);
+                app.onCharacteristicWrite(g, c, status);
+                if (c.getUuid().equals(SOCP)) send(SOCP, specificOps(w), 0);
+                else if (c.getUuid().equals(RACP)) recordAccess(w);
+            });
         }
     }
 }
