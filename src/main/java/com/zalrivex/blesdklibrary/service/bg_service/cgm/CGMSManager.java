@@ -414,8 +414,8 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
 
             // Enable callbacks
             if (whichDevice == 1) {
-                // Device type 1 enables the two control points through a and logs failures. Other
-                // devices enable all three through b.
+                // Device type 1 enables the two control points through enableIndications and logs failures. Other
+                // devices enable all three through enableNotifications.
                 CGMSManager.this.enableNotifications(measurementCharacteristic)
                         .fail((device, status) -> CGMSManager.this.log(Log.WARN, "Failed to enable Continuous Glucose Measurement notifications (" + status + ")"))
                         .enqueue();
@@ -603,8 +603,8 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     private StartCgmCommand requestSessionStop() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
         final Data data = buildSingleValueData(26, true);
         final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
-        // The preference is re-read on every call. Device type 1 waits through l, all others
-        // through m.
+        // The preference is re-read on every call. Device type 1 waits through waitForIndication, all others
+        // through waitForNotification.
         if (PrefsUtils.getInt(getContext(), "i3_device_yes", 0) == 1) {
             return waitForIndication(specificOpsControlPointCharacteristic)
                     .trigger(request)
@@ -721,7 +721,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     }
 
     /**
-     * This always waits through m, whatever the device type.
+     * This always waits through waitForNotification, whatever the device type.
      */
     private WriteFactoryCalibrationCodeCommand writeFactoryCalibrationCode(int calibration)
             throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
