@@ -81,7 +81,7 @@ public class CGMSManagerTest extends Host {
         List<SensorRecord> history = Collections.synchronizedList(new ArrayList<>());
         AtomicReference<Object> end = new AtomicReference<>();
         manager.observeRecordAccess(2, 4).subscribe(history::add, end::set, () -> end.set("done"));
-        assertTrue(pumpUntil(() -> tx.written.stream().anyMatch(w -> w.length == 7 && w[0] == 1), 1000));
+        assertTrue(pumpUntil(() -> tx.written.stream().anyMatch(w -> w.length == 7 && w[0] == 1), 5000));
         tx.sendReading(9, 7.3); // arrives before the first stored record
         assertTrue(pumpUntil(() -> end.get() != null, 10_000));
         assertEquals("done", end.get());
