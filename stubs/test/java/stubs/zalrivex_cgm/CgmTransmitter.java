@@ -148,6 +148,7 @@ public final class CgmTransmitter {
 
     private void onNewGatt(BluetoothGatt g) {
         gatt = g;
+        enabled.clear(); // a new connection starts unsubscribed
         ShadowBluetoothGatt sg = shadowOf(g);
         // the control points can do both: the app enables one, and its waits check the property
         int cp = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE
