@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Handler;
 
+import app.util.MainThreadExecutor;
+
 import com.zalrivex.blesdklibrary.api.BLEClientSDK;
 import com.zalrivex.blesdklibrary.api.TransmitterPairProxy;
 import com.zalrivex.blesdklibrary.api.callback.GluCGMHistoryDataCallBackImpl;
@@ -18,6 +20,7 @@ import com.zalrivex.blesdklibrary.models.callbackModel.ResCGMValueModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.SensorInfoModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.SensorStartTimeModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.StartParamModel;
+import com.zalrivex.blesdklibrary.models.callbackModel.TransmitterVersionModel;
 
 import io.flutter.Log;
 import io.flutter.plugin.common.MethodChannel;
@@ -127,7 +130,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
             return;
         }
         cgmResResultModel.subscribeOn(Schedulers.io())
-                .observeOn(AndroidScheduler.mainThread())
+                .observeOn(MainThreadExecutor.getScheduler())
                 .subscribe(new Consumer<CGMResResultModel>() {
                     @Override
                     public void accept(CGMResResultModel model)
@@ -165,7 +168,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
             return;
         }
         cgmResResultModel.subscribeOn(Schedulers.io())
-                .observeOn(AndroidScheduler.mainThread())
+                .observeOn(MainThreadExecutor.getScheduler())
                 .subscribe(new Consumer<CGMResResultModel>() {
                     @Override
                     public void accept(CGMResResultModel model)
@@ -216,7 +219,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
             return;
         }
         cgmResResultModel.subscribeOn(Schedulers.io())
-                .observeOn(AndroidScheduler.mainThread())
+                .observeOn(MainThreadExecutor.getScheduler())
                 .subscribe(new Consumer<CGMResResultModel>() {
                     @Override
                     public void accept(CGMResResultModel model)
@@ -251,10 +254,36 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
      * @param getTransmitterInfoResult
      */
     public void getTransmitterInfoAction(final Result getTransmitterInfoResult) {
-        // Only stored here, because the request returns no Observable to subscribe to.
         this.getTransmitterInfoResult = getTransmitterInfoResult;
-        BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
+        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
                 .getGluCGMTransmitterInfo();
+        if (cgmResResultModel == null) {
+            return;
+        }
+        cgmResResultModel.subscribeOn(Schedulers.io())
+                .observeOn(MainThreadExecutor.getScheduler())
+                .subscribe(new Consumer<CGMResResultModel>() {
+                    @Override
+                    public void accept(CGMResResultModel model)
+                            throws Exception {
+                        Log.d("getTransmitterInfoAction", "Exception" + model);
+                        // resData must be a non-null TransmitterVersionModel. Its fields are
+                        // copied one by one into resData.
+                        if (ZalrivexCgm.this.getTransmitterInfoResult != null) {
+                            Map<String, Object> cgmMap = new HashMap<String, Object>();
+                            cgmMap.put("resCode", (Integer) model.get("resCode"));
+                            Map<String, Object> cgmStateMap = new HashMap<String, Object>();
+                            TransmitterVersionModel versionModel = (TransmitterVersionModel) model.get("resData");
+                            cgmStateMap.put("transmitterSoftwareVersion", versionModel.getTransmitterSoftwareVersion());
+                            cgmStateMap.put("transmitterFirewareVersion", versionModel.getTransmitterFirewareVersion());
+                            cgmStateMap.put("transmitterName", versionModel.getTransmitterName());
+                            cgmStateMap.put("deviceMac", versionModel.getDeviceMac());
+                            cgmStateMap.put("cgmDeviceType", versionModel.getCgmDeviceType());
+                            cgmMap.put("resData", cgmStateMap);
+                            ZalrivexCgm.this.getTransmitterInfoResult.success(cgmMap);
+                        }
+                    }
+                });
     }
 
     /**
@@ -288,7 +317,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
             return;
         }
         cgmResResultModel.subscribeOn(Schedulers.io())
-                .observeOn(AndroidScheduler.mainThread())
+                .observeOn(MainThreadExecutor.getScheduler())
                 .subscribe(new Consumer<CGMResResultModel>() {
                     @Override
                     public void accept(CGMResResultModel model)
@@ -318,7 +347,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
             return;
         }
         cgmResResultModel.subscribeOn(Schedulers.io())
-                .observeOn(AndroidScheduler.mainThread())
+                .observeOn(MainThreadExecutor.getScheduler())
                 .subscribe(new Consumer<CGMResResultModel>() {
                     @Override
                     public void accept(CGMResResultModel model)

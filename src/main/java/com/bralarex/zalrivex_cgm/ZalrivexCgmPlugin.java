@@ -24,8 +24,7 @@ import io.flutter.plugin.common.PluginRegistry;
 public class ZalrivexCgmPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
 
   /**
-   * Assigned only in setup, which runs only on the registerWith path, so ins() returns null when
-   * the plugin is loaded through onAttachedToEngine.
+   * Assigned in setup (the registerWith path) and in onAttachedToEngine.
    */
   private static ZalrivexCgmPlugin zalrivexCgmPlugin;
   private Object initializationLock = new Object();
@@ -44,6 +43,7 @@ public class ZalrivexCgmPlugin implements FlutterPlugin, ActivityAware, MethodCh
     context = (Application) flutterPluginBinding.getApplicationContext();
     channel = new MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), "zalrivex_cgm");
     channel.setMethodCallHandler(this);
+    zalrivexCgmPlugin = this;
     // The SDK context is set before ZalrivexCgm.init runs. Flutter attaches the activity after the
     // engine, so activity is still null at this point; the "init" method call runs init again with
     // the attached activity.

@@ -98,7 +98,7 @@ public class TransmitterPairProxy implements IWarpper {
 
     @Override
     public void sendGluCGMStopScan() {
-
+        transmitterPairWarpper.sendGluCGMStopScan();
     }
 
     @Override
