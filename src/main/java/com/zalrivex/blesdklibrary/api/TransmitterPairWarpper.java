@@ -114,7 +114,7 @@ public class TransmitterPairWarpper implements IWarpper {
     public void pairAndStart(DevicePairModel map) {
         if (BLEClientSDK.bgReaderService != null) {
             // The preference is written before the scan starts.
-            PrefsUtils.putString(BLEClientSDK.bgReaderService, "cgm_pin", map.getTransmitterLot());
+            PrefsUtils.putString(BLEClientSDK.bgReaderService, "cgm_pin", map.getTransmitterPin());
             BLEClientSDK.bgReaderService.startScanFor(map.getTransmitterLot());
         }
     }
