@@ -36,6 +36,8 @@ import com.zalrivex.blesdklibrary.service.bg_service.model.ble.SessionStartTime;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -115,7 +117,8 @@ public class CGMService extends Service implements BleDeviceCallback {
     public void startScanFor(final String lot) {
         stopScan();
         if (manager.isConnected()) {
-            manager.disconnect().enqueue();
+            manager.disconnect().done(device -> startScanFor(lot)).enqueue();
+            return;
         }
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         scanner = bluetoothManager.getAdapter().getBluetoothLeScanner();
@@ -164,22 +167,25 @@ public class CGMService extends Service implements BleDeviceCallback {
     }
 
     /**
-     * Runs once the transmitter is ready: sends the transmitter id as the key, reads the PIN the
-     * transmitter defines and compares it with the stored "cgm_pin", then stores the transmitter's
-     * software version as "transmitter_software" (ReadingParser reads it).
+     * Runs once the transmitter is ready: sends the stored "cgm_pin" as the key (the transmitter
+     * answers status 1 when it is its PIN); type 1 then also reads the PIN the transmitter defines
+     * (uint32, low byte first; that op waits for an indication, which only type 1 sends) and
+     * compares it. Then it stores the transmitter's software version as "transmitter_software"
+     * (ReadingParser reads it). A failed pairing disconnects.
      */
     private void pair(final BluetoothDevice device) {
         final String pin = PrefsUtils.getString(this, "cgm_pin", "");
-        final String lot = PrefsUtils.getString(this, "transmitter_id_key", "");
-        manager.observeSendKey(lot.getBytes())
-                .flatMap(key -> key.getResult()[0] != 1
-                        ? Observable.just(CGMResResultModel.handleResponse(CGMResStatue.TRANSMITTER_LOT_ERROR, "发射器批号错误"))
-                        : manager.readCgmDefinedPinObservable().flatMap(defined -> !pin.equals(new String(defined.getResult()).trim())
-                        ? Observable.just(CGMResResultModel.handleResponse(CGMResStatue.TRANSMITTER_PIN_ERROR, "发射器PIN码错误"))
-                        : manager.readTransmitterFirmwareObservable().map(firmware -> {
-                            PrefsUtils.putString(this, "transmitter_software", firmware.getResult());
-                            return CGMResResultModel.handleSuccess();
-                        })))
+        final Observable<CGMResResultModel> pinError = Observable.just(
+                CGMResResultModel.handleResponse(CGMResStatue.TRANSMITTER_PIN_ERROR, "发射器PIN码错误"));
+        final Observable<CGMResResultModel> paired = manager.readTransmitterFirmwareObservable().map(firmware -> {
+            PrefsUtils.putString(this, "transmitter_software", firmware.getResult());
+            return CGMResResultModel.handleSuccess();
+        });
+        manager.observeSendKey(pin.getBytes())
+                .flatMap(key -> key.getResult()[0] != 1 ? pinError
+                        : PrefsUtils.getInt(this, "i3_device_yes", 0) != 1 ? paired
+                        : manager.readCgmDefinedPinObservable().flatMap(defined -> pin.equals(String.valueOf(
+                        ByteBuffer.wrap(defined.getResult()).order(ByteOrder.LITTLE_ENDIAN).getInt())) ? paired : pinError))
                 .onErrorReturn(e -> CGMResResultModel.handleResponse(CGMResStatue.CONNECT_FAILED, "配对失败 " + e))
                 .subscribeOn(Schedulers.io())
                 .subscribe(result -> {
@@ -334,7 +340,7 @@ public class CGMService extends Service implements BleDeviceCallback {
                         cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),
                         cal.get(Calendar.SECOND), zone).map(time -> {
                             setSensorActive(true);
-                            return CGMResResultModel.handleResponse(CGMResStatue.SUCCESS, "传感器启动成功 " + time);
+                            return CGMResResultModel.handleResponse(CGMResStatue.SUCCESS, "传感器启动成功");
                         }))
                 .onErrorReturn(e -> CGMResResultModel.handleResponse(CGMResStatue.START_ERROR, "传感器启动失败 " + e))
                 .subscribeOn(Schedulers.io())
