@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import app.util.PrefsUtils;
 import com.bralarex.zalrivex_cgm.ZalrivexCgmPlugin;
 import com.zalrivex.blesdklibrary.api.BLEClientSDK;
 import com.zalrivex.blesdklibrary.api.TransmitterPairProxy;
@@ -99,6 +100,8 @@ public class ZalrivexCgmExample extends Host {
         call(CH, "resetCGMDevice", null);                                             // Z13
         pump(100);
         printReceived();
+        System.out.println("   SDK preferences after the reset: " + PrefsUtils.getPrefs(activity).getAll()
+                + "; service bound again: " + (BLEClientSDK.bgReaderService != null));
     }
 
     /** check and getHistoryData never answer their Result (the first commit's code): Dart doesn't wait. */

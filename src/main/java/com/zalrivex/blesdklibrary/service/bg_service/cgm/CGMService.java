@@ -168,24 +168,22 @@ public class CGMService extends Service implements BleDeviceCallback {
 
     /**
      * Runs once the transmitter is ready: sends the stored "cgm_pin" as the key (the transmitter
-     * answers status 1 when it is its PIN); type 1 then also reads the PIN the transmitter defines
-     * (uint32, low byte first; that op waits for an indication, which only type 1 sends) and
-     * compares it. Then it stores the transmitter's software version as "transmitter_software"
-     * (ReadingParser reads it). A failed pairing disconnects.
+     * answers status 1 when it is its PIN), reads the PIN the transmitter defines (uint32, low byte
+     * first) and compares it too, then stores the transmitter's software version as
+     * "transmitter_software" (ReadingParser reads it). A failed pairing disconnects.
      */
     private void pair(final BluetoothDevice device) {
         final String pin = PrefsUtils.getString(this, "cgm_pin", "");
         final Observable<CGMResResultModel> pinError = Observable.just(
                 CGMResResultModel.handleResponse(CGMResStatue.TRANSMITTER_PIN_ERROR, "发射器PIN码错误"));
-        final Observable<CGMResResultModel> paired = manager.readTransmitterFirmwareObservable().map(firmware -> {
-            PrefsUtils.putString(this, "transmitter_software", firmware.getResult());
-            return CGMResResultModel.handleSuccess();
-        });
         manager.observeSendKey(pin.getBytes())
                 .flatMap(key -> key.getResult()[0] != 1 ? pinError
-                        : PrefsUtils.getInt(this, "i3_device_yes", 0) != 1 ? paired
-                        : manager.readCgmDefinedPinObservable().flatMap(defined -> pin.equals(String.valueOf(
-                        ByteBuffer.wrap(defined.getResult()).order(ByteOrder.LITTLE_ENDIAN).getInt())) ? paired : pinError))
+                        : manager.readCgmDefinedPinObservable().flatMap(defined -> !pin.equals(String.valueOf(
+                        ByteBuffer.wrap(defined.getResult()).order(ByteOrder.LITTLE_ENDIAN).getInt())) ? pinError
+                        : manager.readTransmitterFirmwareObservable().map(firmware -> {
+                            PrefsUtils.putString(this, "transmitter_software", firmware.getResult());
+                            return CGMResResultModel.handleSuccess();
+                        })))
                 .onErrorReturn(e -> CGMResResultModel.handleResponse(CGMResStatue.CONNECT_FAILED, "配对失败 " + e))
                 .subscribeOn(Schedulers.io())
                 .subscribe(result -> {
