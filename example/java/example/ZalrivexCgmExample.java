@@ -110,7 +110,7 @@ public class ZalrivexCgmExample extends Host {
         dart.call(CH, method, arguments);
     }
 
-    static GloCgmFactoryLOTModel lot(String code) {
+    public static GloCgmFactoryLOTModel lot(String code) {
         GloCgmFactoryLOTModel model = new GloCgmFactoryLOTModel();
         model.setGloCGMFactoryLot(code);
         return model;
