@@ -172,7 +172,7 @@ public class CGMService extends Service implements BleDeviceCallback {
      * first) and compares it too, then stores the transmitter's software version as
      * "transmitter_software" (ReadingParser reads it). A failed pairing disconnects.
      */
-    private void pair(final BluetoothDevice device) {
+    private void pair() {
         final String pin = PrefsUtils.getString(this, "cgm_pin", "");
         final Observable<CGMResResultModel> pinError = Observable.just(
                 CGMResResultModel.handleResponse(CGMResStatue.TRANSMITTER_PIN_ERROR, "发射器PIN码错误"));
@@ -403,7 +403,7 @@ public class CGMService extends Service implements BleDeviceCallback {
 
     @Override
     public void onDeviceReady(@NonNull BluetoothDevice device) {
-        pair(device);
+        pair();
     }
 
     @Override
