@@ -77,9 +77,17 @@ public class FlutterCgmExample extends Host {
         liveReading(this, sensor);
         send(this, "enterGluCose", map("inputBg", 9), "BGCheck");                                // F7
         liveReading(this, sensor);
+        sensor.measure(2);
+        System.out.println("   (the sensor has taken 2 more readings)");
+        last = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
+        send(this, "pullGluCoseFromDevice", map("maxGSId", Integer.parseInt((String) last.get("annotation")), "last_cgm_data", map("extra_data", last.get("extra_data"))), "PullGluCoseEnd");
         send(this, "unbindDevice", null, "UnbindDevice");                                        // F8
         System.out.println("   sensor bound: " + sensor.isBound() + ", link closed: " + sensor.linkClosed());
         send(this, "devicestate", null, null);                                                   // F9
         call("flutter_cgm", "disconnect", null);
+        System.out.println("   (a second sensor, bound, comes in range)");
+        CgmSensor other = new CgmSensor("C0:11:22:33:44:66", "CGM-4466").install(activity);
+        other.setBound(true);
+        call("flutter_cgm", "deviceVerify", other.address);                                      // F2
     }
 }

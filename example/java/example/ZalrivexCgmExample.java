@@ -24,7 +24,7 @@ import stubs.zalrivex_cgm.CgmTransmitter;
 
 /**
  * zalrivex_cgm (Z1–Z15), attached through the v2 embedding; the host binds the SDK's real CGMService,
- * and the transmitter stand-in (type 1, lot ZX2412A7, PIN 1234) advertises.
+ * and the transmitter stand-in (type 1, lot ZX2412A7, PIN 0420) advertises.
  */
 public class ZalrivexCgmExample extends Host {
     static final String CH = "zalrivex_cgm";
@@ -39,7 +39,7 @@ public class ZalrivexCgmExample extends Host {
     @Test
     public void zalrivexCgm() {
         bindRealService(activity.getApplication());
-        CgmTransmitter tx = new CgmTransmitter("C0:FF:EE:20:24:A7", "ZX2412A7", 1, "1234").install(activity);
+        CgmTransmitter tx = new CgmTransmitter("C0:FF:EE:20:24:A7", "ZX2412A7", 1, "0420").install(activity);
         for (int code = 1; code <= 4; code++) tx.records.put(code, 5.0 + code / 10.0);
         tx.advertise();
         attach(new ZalrivexCgmPlugin());
@@ -48,9 +48,9 @@ public class ZalrivexCgmExample extends Host {
         callUnanswered("check", null);                                                // Z2
         System.out.println("   last permission request: "
                 + Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        call(CH, "scan", map("transmitterLot", "ZX0000XX", "transmitterPin", "1234", "duration", 3)); // Z3: 9999
         call(CH, "scan", map("transmitterLot", "ZX2412A7", "transmitterPin", "9999", "duration", 10)); // Z3: 1004
-        call(CH, "scan", map("transmitterLot", "ZX2412A7", "transmitterPin", "1234", "duration", 10)); // Z3: 1000
+        call(CH, "scan", map("transmitterLot", "ZX0000XX", "transmitterPin", "0420", "duration", 3)); // Z3: 9999
+        call(CH, "scan", map("transmitterLot", "ZX2412A7", "transmitterPin", "0420", "duration", 10)); // Z3: 1000
         call(CH, "getSensorStatus", null);                                            // Z4
         call(CH, "startSensor", null);                                                // Z5
         call(CH, "getSensorStartTime", null);                                         // Z6

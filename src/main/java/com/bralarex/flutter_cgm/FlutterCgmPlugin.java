@@ -316,8 +316,6 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
                     Log.i(TAG, "startScan");
                     BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                    // getScanFilters builds its list only once, so the address given on the first
-                    // scan applies to every later scan.
                     bluetoothLeScanner.startScan(getScanFilters(scanMacDevice), getScanSettings(), getScanCallback());
 
                 } else {
@@ -437,15 +435,10 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @RequiresApi(api = android.os.Build.VERSION_CODES.LOLLIPOP)
     private List<ScanFilter> getScanFilters(String scanMacDevice) {
-        // The list is built once, and later calls ignore scanMacDevice.
-        if (mScanFilters == null) {
-            mScanFilters = new ArrayList<>();
-
-            if (mScanFilters.isEmpty()) {
-                ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(scanMacDevice).build();
-                mScanFilters.add(filter);
-            }
-        }
+        // Each call builds the list from the address it is given.
+        mScanFilters = new ArrayList<>();
+        ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(scanMacDevice).build();
+        mScanFilters.add(filter);
         return mScanFilters;
     }
 
@@ -1018,15 +1011,15 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             //manual is not entered
             invokeMethod("UnEnteredGlu","CGM Demo: glu reference is not entered");
             Log.i(TAG, "CGM Demo: glu reference is not entered");
+            // BGICount is 1 only on the reading right after a reference was entered. Later
+            // live and pulled readings raise it to 2, 3 and so on, so the reference group below is
+            // appended only once. It stays 0 until the first reference.
+            if (BGICount > 0) {
+                BGICount++;
+            }
             // This compares references, so it matches only when the caller passes the
             // RECEIVEGIUCOSEFORMDEVICE constant itself, as both callers here do.
             if (methodName == RECEIVEGIUCOSEFORMDEVICE){
-                // BGICount is 1 only on the reading right after a reference was entered. Later
-                // live readings raise it to 2, 3 and so on, so the reference group below is
-                // appended only once. It stays 0 until the first reference.
-                if (BGICount > 0) {
-                    BGICount++;
-                }
                 MG = 0;
             }
 
@@ -1109,18 +1102,15 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         Ibs[id] = Ib;
         Ts[id] = T;
         Log.i(TAG, "Iws.length:" + Iws.length);
-        // The history fields are filled only when history existed on entry. On a reading with no
-        // extra_data, the algorithm receives an empty HistoryData.
-        if (extra_data!=null){
-            historyData.setGlucoseId( glucose.getId());
-            historyData.setIws( Iws);
-            historyData.setIbs( Ibs);
-            historyData.setTs( Ts);
-            historyData.setBGInformation( BG_Information);
-            historyData.setTimeSampleNumber( glucose.getId());
-            Log.i(TAG, "historyData1=" + historyData.toString());
+        // The history fields are filled whether or not history existed on entry.
+        historyData.setGlucoseId( glucose.getId());
+        historyData.setIws( Iws);
+        historyData.setIbs( Ibs);
+        historyData.setTs( Ts);
+        historyData.setBGInformation( BG_Information);
+        historyData.setTimeSampleNumber( glucose.getId());
+        Log.i(TAG, "historyData1=" + historyData.toString());
 
-        }
         String _ibs_str = "";
         String _iws_str = "";
         String _ts_str = "";

@@ -43,8 +43,8 @@ import java.util.Map;
 public class ZalrivexCgm implements TransmitterPairCallBack {
 
     /**
-     * 9999 means no pairing result yet, and the timeout in startScanAction replies with it. Only
-     * the pairing callback changes it, and no code here sets it back to 9999.
+     * 9999 means no pairing result yet, and the timeout in startScanAction replies with it. Each
+     * scan sets it back to 9999, and the pairing callback changes it.
      */
     private Integer connectCode = 9999;
     private Result scanResult;
@@ -94,6 +94,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
         BLEClientSDK.getModule(TransmitterPairProxy.class).getGluCGMStatues();
         // Stored before the pair request goes out so a pairing callback that arrives straight away
         // finds it.
+        this.connectCode = 9999;
         this.scanResult = scanResult;
         BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class).sendGluCGMDevicePair(
                 devicePairModel);

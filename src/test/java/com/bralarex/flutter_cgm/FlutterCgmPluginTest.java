@@ -68,6 +68,15 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
+    public void f2DeviceVerifyScansForTheGivenAddress() {
+        CgmSensor other = new CgmSensor("C0:11:22:33:44:66", "CGM-4466").install(activity);
+        other.setBound(true);
+        call("flutter_cgm", "deviceVerify", MAC);
+        call("flutter_cgm", "deviceVerify", other.address);
+        assertEquals(List.of("is not Bound", "is Bound"), got("DeviceVerify"));
+    }
+
+    @Test
     public void f3BindRunsTheWholeSequence() {
         bind();
         assertEquals(List.of("Succeed"), got("BindDevice"));
@@ -90,13 +99,12 @@ public class FlutterCgmPluginTest extends Host {
         send(this, "receiveGluCoseFromDevice", null, null);
         liveReading(this, sensor);
         Map<?, ?> first = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
-        assertEquals("103", first.get("code")); // no history yet: the algorithm gets no current
-        assertEquals(List.of("103"), got("Error"));
+        assertEquals("0", first.get("code")); // the first reading, with no history held, gets a value
+        assertTrue(Float.parseFloat((String) first.get("value")) > 2);
+        assertTrue(got("Error").isEmpty());
         liveReading(this, sensor);
         Map<?, ?> second = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
-        assertEquals("0", second.get("code"));
         assertEquals("1", second.get("annotation"));
-        assertTrue(Float.parseFloat((String) second.get("value")) > 2);
         assertEquals("2", ((Map<?, ?>) second.get("extra_data")).get("IwsCount"));
         assertEquals(2, got("UnEnteredGlu").size());
     }
@@ -125,6 +133,9 @@ public class FlutterCgmPluginTest extends Host {
         Map<?, ?> reading = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
         assertEquals("correct", reading.get("code"));
         assertEquals("7.0", reading.get("value"));
+        sensor.measure(2);
+        Map<?, ?> pulled = pull(2, reading.get("extra_data")); // the reference group is not appended again
+        assertEquals("4", ((Map<?, ?>) pulled.get("extra_data")).get("BGInformationCount"));
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.zalrivex.blesdklibrary.warpper.IWarpper;
 import example.Host;
 import example.ZalrivexCgmExample;
 import io.reactivex.Observable;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -51,10 +50,10 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     void paired() {
-        tx = new CgmTransmitter("C0:FF:EE:20:24:A7", "ZX2412A7", 1, "1234").install(activity);
+        tx = new CgmTransmitter("C0:FF:EE:20:24:A7", "ZX2412A7", 1, "0420").install(activity);
         tx.advertise();
         attachAndInit();
-        assertEquals(1000, scan("ZX2412A7", "1234", 10));
+        assertEquals(1000, scan("ZX2412A7", "0420", 10)); // the PIN is compared as a number
     }
 
     @SuppressWarnings("unchecked")
@@ -251,13 +250,8 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void pairingTimesOutWith9999AfterDuration() throws Exception {
-        // ZalrivexCgm is one per process and keeps its last pairing code (nothing sets it back to
-        // 9999); the timeout answers only while it is 9999, as in a freshly started app.
-        Field connectCode = ZalrivexCgm.class.getDeclaredField("connectCode");
-        connectCode.setAccessible(true);
-        connectCode.set(ZalrivexCgm.getInstance(), 9999);
-        attachAndInit();
+    public void aScanAfterAPairingTimesOutWith9999AfterDuration() {
+        paired();
         long start = SystemClock.uptimeMillis();
         assertEquals(9999, scan("ZX0000XX", "1234", 3));
         assertTrue(SystemClock.uptimeMillis() - start >= 3000);

@@ -169,7 +169,7 @@ public class CGMService extends Service implements BleDeviceCallback {
     /**
      * Runs once the transmitter is ready: sends the stored "cgm_pin" as the key (the transmitter
      * answers status 1 when it is its PIN), reads the PIN the transmitter defines (uint32, low byte
-     * first) and compares it too, then stores the transmitter's software version as
+     * first) and compares it as a number too, then stores the transmitter's software version as
      * "transmitter_software" (ReadingParser reads it). A failed pairing disconnects.
      */
     private void pair() {
@@ -178,8 +178,8 @@ public class CGMService extends Service implements BleDeviceCallback {
                 CGMResResultModel.handleResponse(CGMResStatue.TRANSMITTER_PIN_ERROR, "发射器PIN码错误"));
         manager.observeSendKey(pin.getBytes())
                 .flatMap(key -> key.getResult()[0] != 1 ? pinError
-                        : manager.readCgmDefinedPinObservable().flatMap(defined -> !pin.equals(String.valueOf(
-                        ByteBuffer.wrap(defined.getResult()).order(ByteOrder.LITTLE_ENDIAN).getInt())) ? pinError
+                        : manager.readCgmDefinedPinObservable().flatMap(defined -> Long.parseLong(pin) != Integer.toUnsignedLong(
+                        ByteBuffer.wrap(defined.getResult()).order(ByteOrder.LITTLE_ENDIAN).getInt()) ? pinError
                         : manager.readTransmitterFirmwareObservable().map(firmware -> {
                             PrefsUtils.putString(this, "transmitter_software", firmware.getResult());
                             return CGMResResultModel.handleSuccess();
