@@ -15,8 +15,7 @@ import org.junit.Test;
 import stubs.dortevex_ble.BlePeripheral;
 
 /**
- * dortevex_ble (D1–D10), attached through registerWith as a Flutter app attaches it (the plug-in has no
- * no-argument constructor for the v2 embedding), against the peripheral stand-in.
+ * dortevex_ble (D1–D10), attached as the v2 embedding attaches it, against the peripheral stand-in.
  */
 public class DortevexBleExample extends Host {
     public static final String CH = "dortevex_ble";
@@ -47,7 +46,7 @@ public class DortevexBleExample extends Host {
     @Test
     public void dortevexBle() {
         BlePeripheral peripheral = peripheral(activity);
-        DortevexBlePlugin.registerWith(registrar());
+        attach(new DortevexBlePlugin());
         dart.listen("dortevex_ble_event");
         Map<String, Object> at = map("bleAddress", ADDRESS);
         call(CH, "config", config());

@@ -39,6 +39,7 @@ public class DortevexBlePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 flutterPluginBinding.getFlutterEngine().getDartExecutor(),
                 "dortevex_ble"
         );
+        DortevexBle.getInstance().methodChannel = channel;
         channel.setMethodCallHandler(this);
 
 
@@ -48,6 +49,9 @@ public class DortevexBlePlugin implements FlutterPlugin, MethodChannel.MethodCal
         );
         eventChannel.setStreamHandler(this);
 
+    }
+
+    public DortevexBlePlugin() {
     }
 
     public DortevexBlePlugin(Application context) {
