@@ -87,6 +87,9 @@ public class DortevexBleExample extends Host {
         call(CH, "disconnect", at);
         call(CH, "read", at);
         call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(3)));
+        call(CH, "connect", at);
+        peripheral.refuseWrites = true;
+        call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(4)));
         System.out.println("   peripheral took " + peripheral.received.size() + " writes");
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for a BLE peripheral that dortevex_ble talks to, on Robolectric's Bluetooth shadows: it advertises
 // its name at its address, takes a connection (or refuses it), offers the service with the write, read and
-// notify characteristics the host names, answers each write with a notification computed from the written
-// bytes (A5, length, the bytes, their 8-bit sum) and serves a readable value (1, writes taken, 8-bit sum of
-// all bytes taken).
+// notify characteristics the host names, answers each write (or refuses it) with a notification computed from
+// the written bytes (A5, length, the bytes, their 8-bit sum) and serves a readable value (1, writes taken,
+// 8-bit sum of all bytes taken).
 package stubs.dortevex_ble;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +38,8 @@ public final class BlePeripheral {
     public final List<byte[]> received = new ArrayList<>();
     /** Refuses the next connections (GATT error 133). */
     public volatile boolean refuse;
+    /** Refuses the next writes (write not permitted). */
+    public volatile boolean refuseWrites;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public BlePeripheral(String name, String address, UUID service, UUID write, UUID notify, UUID read) {
@@ -138,6 +140,10 @@ public final class BlePeripheral {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (refuseWrites) {
+                main.post(() -> app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED));
+                return;
+            }
             byte[] written = shadow.getLatestWrittenBytes().clone();
             main.post(() -> app.onCharacteristicWrite(g, c, status));
             received.add(written);

@@ -156,15 +156,15 @@ public final class Ble {
         writeByUuid(device, data, options.uuidService, options.uuidWriteCha, callback);
     }
 
-    /** onWriteSuccess once written; a write that fails is not told (the callback has no failure). */
+    /** onWriteSuccess once written, else onWriteFailed. */
     public void writeByUuid(BleDevice device, byte[] data, UUID service, UUID characteristic, BleWriteCallback callback) {
         BluetoothGatt gatt = gatts.get(device.getBleAddress());
         BluetoothGattCharacteristic c = characteristic(gatt, service, characteristic);
-        if (c == null) return;
         String key = key(device, "w", characteristic);
         callbacks.put(key, callback);
-        if (gatt.writeCharacteristic(c, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothStatusCodes.SUCCESS) {
+        if (c == null || gatt.writeCharacteristic(c, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothStatusCodes.SUCCESS) {
             callbacks.remove(key);
+            main.post(callback::onWriteFailed);
         }
     }
 
@@ -286,7 +286,8 @@ public final class Ble {
             main.post(() -> {
                 BleDevice device = live(gatt);
                 BleWriteCallback callback = device == null ? null : (BleWriteCallback) callbacks.remove(key(device, "w", c.getUuid()));
-                if (callback != null && status == BluetoothGatt.GATT_SUCCESS) callback.onWriteSuccess(device, c);
+                if (callback == null) return;
+                if (status == BluetoothGatt.GATT_SUCCESS) callback.onWriteSuccess(device, c); else callback.onWriteFailed();
             });
         }
 

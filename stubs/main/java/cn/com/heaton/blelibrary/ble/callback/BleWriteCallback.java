@@ -5,4 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 public abstract class BleWriteCallback<T> {
     public abstract void onWriteSuccess(T device, BluetoothGattCharacteristic characteristic);
+
+    public void onWriteFailed() {
+    }
 }
