@@ -43,14 +43,8 @@ public class DortevexBleExample extends Host {
         printReceived();
     }
 
-    @Test
-    public void dortevexBle() {
-        BlePeripheral peripheral = peripheral(activity);
-        attach(new DortevexBlePlugin());
-        dart.listen("dortevex_ble_event");
-        Map<String, Object> at = map("bleAddress", ADDRESS);
-        call(CH, "config", config());
-        callUnanswered("init");
+    /** The permissions asked for while run runs. */
+    public static List<String> permissionsAsked(Runnable run) {
         List<String> asked = new ArrayList<>();
         ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
             @Override
@@ -64,9 +58,20 @@ public class DortevexBleExample extends Host {
                 return false;
             }
         });
-        callUnanswered("check");
+        run.run();
         ActivityCompat.setPermissionCompatDelegate(null);
-        System.out.println("   permissions asked for: " + asked);
+        return asked;
+    }
+
+    @Test
+    public void dortevexBle() {
+        BlePeripheral peripheral = peripheral(activity);
+        attach(new DortevexBlePlugin());
+        dart.listen("dortevex_ble_event");
+        Map<String, Object> at = map("bleAddress", ADDRESS);
+        call(CH, "config", config());
+        callUnanswered("init");
+        System.out.println("   permissions asked for: " + permissionsAsked(() -> callUnanswered("check")));
         call(CH, "scan", map("name", NAME));
         call(CH, "scan", map("name", "NEVER-SEEN"));
         call(CH, "stopScan", null);

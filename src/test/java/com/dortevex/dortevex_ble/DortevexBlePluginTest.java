@@ -2,39 +2,52 @@ package com.dortevex.dortevex_ble;
 
 import static example.DortevexBleExample.ADDRESS;
 import static example.DortevexBleExample.CH;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.os.SystemClock;
 import example.DortevexBleExample;
 import example.Host;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import stubs.dortevex_ble.BlePeripheral;
 
 public class DortevexBlePluginTest extends Host {
     BlePeripheral peripheral;
+    final Map<String, Object> at = map("bleAddress", ADDRESS);
+    final String service = DortevexBleExample.SERVICE.toString();
 
-    /** The host joins the plug-in through registerWith, listens for events, configures and inits it. */
+    /** The host attaches the plug-in as the v2 embedding does, listens for events, configures and inits it. */
     private void start() {
+        DortevexBle.getInstance().connectedDevices.clear(); // a new app: the singleton holds no earlier test's device
         peripheral = DortevexBleExample.peripheral(activity);
-        DortevexBlePlugin.registerWith(registrar());
+        attach(new DortevexBlePlugin());
         dart.listen("dortevex_ble_event");
-        call(CH, "config", DortevexBleExample.config());
+        assertEquals(true, call(CH, "config", DortevexBleExample.config()).value);
         dart.call(CH, "init", null);
     }
 
-    @Test
-    public void writeAnswersTrueAndTheNotificationReachesTheEventSink() {
+    private void connected() {
         start();
-        assertEquals(true, call(CH, "connect", map("bleAddress", ADDRESS)).value);
-        assertEquals(map("deviceId", ADDRESS, "deviceState", 2), lastReceived("dortevex_ble/deviceStateChange"));
-        assertEquals(true, call(CH, "setNotify", map("bleAddress", ADDRESS)).value);
-        assertEquals(true, call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(1, 2, 254))).value);
-        assertTrue(pumpUntil(() -> lastReceived("dortevex_ble_event/event") != null, 1000));
-        assertEquals(List.of(0xA5, 3, 1, 2, 254, 169), lastReceived("dortevex_ble_event/event"));
-        assertEquals(true, call(CH, "disconnect", map("bleAddress", ADDRESS)).value);
-        assertEquals(map("deviceId", ADDRESS, "deviceState", 0), lastReceived("dortevex_ble/deviceStateChange"));
+        assertEquals(true, call(CH, "connect", at).value);
+    }
+
+    /** Writes 1, 2, 254; returns the notification that reaches the event sink. */
+    private Object notified() {
+        call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(1, 2, 254)));
+        pumpUntil(() -> lastReceived("dortevex_ble_event/event") != null, 1000);
+        return lastReceived("dortevex_ble_event/event");
+    }
+
+    @Test
+    public void checkAsksForTheLocationPermissions() {
+        start();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                DortevexBleExample.permissionsAsked(() -> dart.call(CH, "check", null)));
     }
 
     @Test
@@ -50,6 +63,21 @@ public class DortevexBlePluginTest extends Host {
     }
 
     @Test
+    public void stopScanAnswersTrueAndTheOpenScanRepliesItsList() {
+        start();
+        DartExecutor.Reply scan = dart.call(CH, "scan", map("name", "NEVER-SEEN"));
+        pump(100);
+        assertEquals(true, call(CH, "stopScan", null).value);
+        assertTrue(((String) scan.value).contains(ADDRESS));
+    }
+
+    @Test
+    public void connectAnswersTrueAndTellsStateTwo() {
+        connected();
+        assertEquals(map("deviceId", ADDRESS, "deviceState", 2), lastReceived("dortevex_ble/deviceStateChange"));
+    }
+
+    @Test
     public void refusedConnectGivesStateZeroConnectFailedAndFalse() {
         start();
         peripheral.refuse = true;
@@ -59,9 +87,59 @@ public class DortevexBlePluginTest extends Host {
     }
 
     @Test
+    public void disconnectAnswersTrueAndTellsStateZero() {
+        connected();
+        assertEquals(true, call(CH, "disconnect", at).value);
+        assertEquals(map("deviceId", ADDRESS, "deviceState", 0), lastReceived("dortevex_ble/deviceStateChange"));
+    }
+
+    @Test
+    public void readGivesTheBytesAs0To255() {
+        connected();
+        call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(200)));
+        assertEquals(List.of(1, 1, 200), call(CH, "read", at).value);
+    }
+
+    @Test
+    public void writeAnswersTrueWithTheBytesOnTheCharacteristicThatConfigAndInitSet() {
+        connected();
+        assertEquals(true, call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(1, 2, 254))).value);
+        assertArrayEquals(new byte[] {1, 2, (byte) 254}, peripheral.received.get(0));
+    }
+
+    @Test
+    public void writeByUuidAnswersTrueWithTheBytesOnTheNamedCharacteristic() {
+        connected();
+        String write = DortevexBleExample.WRITE.toString();
+        assertEquals(true, call(CH, "writeByUuid", map("bleAddress", ADDRESS, "data", List.of(0x10, 0x20), "serviceUUID", service, "characteristicUUID", write)).value);
+        assertArrayEquals(new byte[] {0x10, 0x20}, peripheral.received.get(0));
+    }
+
+    @Test
+    public void writeThePeripheralRefusesAnswersFalse() {
+        connected();
+        peripheral.refuseWrites = true;
+        assertEquals(false, call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(1))).value);
+    }
+
+    @Test
+    public void setNotifyAnswersTrueAndTheNotificationReachesTheEventSink() {
+        connected();
+        assertEquals(true, call(CH, "setNotify", at).value);
+        assertEquals(List.of(0xA5, 3, 1, 2, 254, 169), notified());
+    }
+
+    @Test
+    public void setNotifyByUuidAnswersTrueAndTheNotificationReachesTheEventSink() {
+        connected();
+        String notify = DortevexBleExample.NOTIFY.toString();
+        assertEquals(true, call(CH, "setNotifyByUuid", map("bleAddress", ADDRESS, "serviceUUID", service, "notifyUUID", notify)).value);
+        assertEquals(List.of(0xA5, 3, 1, 2, 254, 169), notified());
+    }
+
+    @Test
     public void addressNotConnectedReadsEmptyAndWritesOrNotifiesFalse() {
         start();
-        Object at = map("bleAddress", ADDRESS);
         assertEquals(List.of(), call(CH, "read", at).value);
         assertEquals(false, call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(1))).value);
         assertEquals(false, call(CH, "setNotify", at).value);
@@ -69,11 +147,8 @@ public class DortevexBlePluginTest extends Host {
 
     @Test
     public void notifyOnACharacteristicThatCannotNotifyAnswersFalse() {
-        start();
-        assertEquals(true, call(CH, "connect", map("bleAddress", ADDRESS)).value);
-        String service = DortevexBleExample.SERVICE.toString();
+        connected();
         String write = DortevexBleExample.WRITE.toString();
         assertEquals(false, call(CH, "setNotifyByUuid", map("bleAddress", ADDRESS, "serviceUUID", service, "notifyUUID", write)).value);
-        assertEquals(true, call(CH, "disconnect", map("bleAddress", ADDRESS)).value);
     }
 }
