@@ -15,8 +15,7 @@ import org.junit.Test;
 import stubs.dortevex_ble.BlePeripheral;
 
 /**
- * dortevex_ble (D1–D10), attached through registerWith as a Flutter app attaches it (the plug-in has no
- * no-argument constructor for the v2 embedding), against the peripheral stand-in.
+ * dortevex_ble (D1–D10), attached as the v2 embedding attaches it, against the peripheral stand-in.
  */
 public class DortevexBleExample extends Host {
     public static final String CH = "dortevex_ble";
@@ -44,14 +43,8 @@ public class DortevexBleExample extends Host {
         printReceived();
     }
 
-    @Test
-    public void dortevexBle() {
-        BlePeripheral peripheral = peripheral(activity);
-        DortevexBlePlugin.registerWith(registrar());
-        dart.listen("dortevex_ble_event");
-        Map<String, Object> at = map("bleAddress", ADDRESS);
-        call(CH, "config", config());
-        callUnanswered("init");
+    /** The permissions asked for while run runs. */
+    public static List<String> permissionsAsked(Runnable run) {
         List<String> asked = new ArrayList<>();
         ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
             @Override
@@ -65,9 +58,20 @@ public class DortevexBleExample extends Host {
                 return false;
             }
         });
-        callUnanswered("check");
+        run.run();
         ActivityCompat.setPermissionCompatDelegate(null);
-        System.out.println("   permissions asked for: " + asked);
+        return asked;
+    }
+
+    @Test
+    public void dortevexBle() {
+        BlePeripheral peripheral = peripheral(activity);
+        attach(new DortevexBlePlugin());
+        dart.listen("dortevex_ble_event");
+        Map<String, Object> at = map("bleAddress", ADDRESS);
+        call(CH, "config", config());
+        callUnanswered("init");
+        System.out.println("   permissions asked for: " + permissionsAsked(() -> callUnanswered("check")));
         call(CH, "scan", map("name", NAME));
         call(CH, "scan", map("name", "NEVER-SEEN"));
         call(CH, "stopScan", null);
@@ -88,6 +92,9 @@ public class DortevexBleExample extends Host {
         call(CH, "disconnect", at);
         call(CH, "read", at);
         call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(3)));
+        call(CH, "connect", at);
+        peripheral.refuseWrites = true;
+        call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(4)));
         System.out.println("   peripheral took " + peripheral.received.size() + " writes");
     }
 }
