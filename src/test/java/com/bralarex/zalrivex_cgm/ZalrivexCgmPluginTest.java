@@ -2,7 +2,6 @@ package com.bralarex.zalrivex_cgm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,10 +78,12 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z1InitBindsTheService() {
-        BLEClientSDK.bgReaderService = null;
+    public void z1InitHandsTheSdkCallbacksToTheChannel() {
+        // onAttachedToEngine ran ZalrivexCgm.init with no activity yet (and before the service was bound):
+        // only the "init" call lets the SDK's callbacks reach Dart
         attachAndInit();
-        assertNotNull(BLEClientSDK.bgReaderService);
+        sdk().getGluCGMStatues();
+        assertTrue(pumpUntil(() -> lastReceived(CH + "/cgmStateChange") != null, 1000));
     }
 
     @Test
