@@ -1,3 +1,20 @@
+// Stand-in for the CGM transmitter (a BLE peripheral) that zalrivex_cgm pairs with and com.zalrivex.blesdklibrary's
+// CGMSManager talks to, on Robolectric's Bluetooth shadows. It advertises under its lot; services: CGM 0x181F (2AA7
+// measurement, 2AA8 feature, 2AA9 status, 2AAA session start time, 2AAC specific ops, 2A52 record access), device
+// information 0x180A (2A26 firmware, 2A28 software) and battery 0x180F (2A19). It answers every control point write
+// from its bytes:
+// - specific ops (E2E-CRC, CRC16.MCRF4XX, checked; a bad one gets status 3): 0xA462 -> {62 A4 PIN as uint32 LE};
+//   257 and 0x61FC start the session, 29 stores the factory code (0 is out of range: 5), 13 bytes with op 0xFA61 set
+//   the session start time, 13 bytes led by 4 calibrate (session not running: 4; 0 or over 4095: 5); any other bytes
+//   are a key, accepted (status 1, paired) when they are the PIN's ASCII, else 5. Status answers are {1C, op low byte,
+//   status}; all answers carry the CRC.
+// - record access: {3,0} abort; {4,1} count {5,0,n16}; {1,4,1,from16,to16} sends the stored records of that range
+//   (50 ms apart) as measurements flagged 0x04 (stored), then {6,0,1,1} (or 6: none).
+// Measurements: type 1 {10, flags 02, raw 12 bits, code16, trend16, CRC} AES-encrypted with CipherHelper's key; type 2
+// (M2) {13, flags 23, raw, code16, location, offset16, trend16, CRC}. raw is the value x100 (x10 for type 1 with
+// software 1.0.9), as ReadingParser divides it. SOCP and RACP can notify and indicate (the app enables indications on
+// type 1, notifications on type 2). Callbacks reach the app through the main looper, where the stand-in also does its
+// work (the app's gatt calls may come from another thread).
 package stubs.zalrivex_cgm;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,28 +53,6 @@ import app.ble.CipherHelper;
 import no.nordicsemi.android.ble.common.util.CRC16;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/**
- * Stands in for the CGM transmitter (a BLE peripheral) that com.zalrivex.blesdklibrary's CGMSManager
- * talks to, on Robolectric's Bluetooth shadows. Services: CGM 0x181F (2AA7 measurement, 2AA8 feature,
- * 2AA9 status, 2AAA session start time, 2AAC specific ops, 2A52 record access), device information
- * 0x180A (2A24-2A29) and battery 0x180F (2A19). It answers every control point write from its bytes:
- * <ul>
- * <li>specific ops (E2E-CRC, CRC16.MCRF4XX, checked; a bad one gets status 3): op 2 -> {3, interval};
- * 0xA262 -> {62 A2 interval warmUp}; 0xA462 -> {62 A4 PIN as uint32 LE}; 257 and 0x61FC start the
- * session, 26 stops it, 29 stores the factory code (0 is out of range: 5), 13 bytes with op 0xFA61
- * set the session start time, 13 bytes led by 4 calibrate (session not running: 4; 0 or over 4095:
- * 5); any other bytes are a key, accepted (status 1, paired) when they are the PIN's ASCII, else 5.
- * Status answers are {1C, op low byte, status}; all answers carry the CRC.</li>
- * <li>record access: {3,0} abort; {4,1} count {5,0,n16}; {1,4,1,from16,to16} sends the stored records
- * of that range (50 ms apart) as measurements flagged 0x04 (stored), then {6,0,1,1} (or 6: none).</li>
- * </ul>
- * Measurements: type 1 {10, flags 02, raw 12 bits, code16, trend16, CRC} AES-encrypted with
- * CipherHelper's key; type 2 (M2) {13, flags 23, raw, code16, location, offset16, trend16, CRC}. raw is
- * the value x100 (x10 for type 1 with software 1.0.9), as ReadingParser divides it. SOCP and RACP can
- * notify and indicate (the app enables indications on type 1, notifications on type 2). Callbacks
- * reach the app through the main looper, where the stand-in also does its work (the app's gatt calls
- * may come from another thread).
- */
 public final class CgmTransmitter {
     public static final UUID CGM = uuid(0x181F), MEASUREMENT = uuid(0x2AA7), FEATURE = uuid(0x2AA8),
             STATUS = uuid(0x2AA9), START_TIME = uuid(0x2AAA), SOCP = uuid(0x2AAC), RACP = uuid(0x2A52),
@@ -67,7 +62,7 @@ public final class CgmTransmitter {
     public final String address, lot, pin;
     public final int type;
     public String software = "1.1.0", firmware = "2.0.1";
-    public int battery = 80, interval = 5, warmUp = 120, calibration, factoryCode;
+    public int battery = 80, calibration, factoryCode;
     public boolean running, paired;
     /** year, month, day, hours, minutes, seconds, time zone, as 2AAA reads them. */
     public int[] startTime = new int[7];
@@ -141,11 +136,6 @@ public final class CgmTransmitter {
         send(MEASUREMENT, type == 1 ? encrypt(plain) : plain, 0);
     }
 
-    public void setBattery(int level) {
-        battery = level;
-        send(BATTERY_LEVEL, new byte[]{(byte) level}, 0);
-    }
-
     private void onNewGatt(BluetoothGatt g) {
         gatt = g;
         enabled.clear(); // a new connection starts unsubscribed
@@ -156,10 +146,7 @@ public final class CgmTransmitter {
         int read = BluetoothGattCharacteristic.PROPERTY_READ, notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         sg.addDiscoverableService(service(CGM, new UUID[]{MEASUREMENT, FEATURE, STATUS, START_TIME, SOCP, RACP},
                 new int[]{notify, read, read, read, cp, cp}, sg));
-        UUID[] info = {uuid(0x2A24), uuid(0x2A25), FIRMWARE, uuid(0x2A27), SOFTWARE, uuid(0x2A29)};
-        int[] reads = new int[info.length];
-        Arrays.fill(reads, read);
-        sg.addDiscoverableService(service(DEVICE_INFO, info, reads, sg));
+        sg.addDiscoverableService(service(DEVICE_INFO, new UUID[]{FIRMWARE, SOFTWARE}, new int[]{read, read}, sg));
         sg.addDiscoverableService(service(BATTERY, new UUID[]{BATTERY_LEVEL}, new int[]{read | notify}, sg));
         app = sg.getGattCallback();
         sg.setGattCallback(new Interposer(sg));
@@ -194,9 +181,7 @@ public final class CgmTransmitter {
         }
         if (id.equals(BATTERY_LEVEL)) return new byte[]{(byte) battery};
         if (id.equals(SOFTWARE)) return software.getBytes();
-        if (id.equals(FIRMWARE)) return firmware.getBytes();
-        if (id.equals(uuid(0x2A25))) return lot.getBytes();
-        return "-".getBytes();
+        return firmware.getBytes(); // FIRMWARE: nothing else is readable
     }
 
     private byte[] specificOps(byte[] w) {
@@ -214,8 +199,6 @@ public final class CgmTransmitter {
             return status(4, 1);
         }
         switch (op) {
-            case 2: return withCrc(new byte[]{3, (byte) interval});
-            case 0xA262: return withCrc(new byte[]{0x62, (byte) 0xA2, (byte) interval, (byte) warmUp});
             case 0xA462: {
                 int p = Integer.parseInt(pin);
                 return withCrc(new byte[]{0x62, (byte) 0xA4, (byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24)});
@@ -229,7 +212,6 @@ public final class CgmTransmitter {
                         now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0};
                 return status(op, 1);
             }
-            case 26: running = false; return status(op, 1);
             case 29: {
                 int code = u16(w, 2);
                 if (code == 0) return status(op, 5);
