@@ -45,7 +45,7 @@ public class ZalrivexCgmExample extends Host {
         attach(new ZalrivexCgmPlugin());
         pump(100);
         call(CH, "init", null);                                                       // Z1
-        callUnanswered("check", null);                                                // Z2
+        call(CH, "check", null);                                                      // Z2
         System.out.println("   last permission request: "
                 + Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         call(CH, "scan", map("transmitterLot", "ZX2412A7", "transmitterPin", "9999", "duration", 10)); // Z3: 1004
@@ -59,7 +59,7 @@ public class ZalrivexCgmExample extends Host {
         call(CH, "sendCalibration", map("calibration", "5.6"));                       // Z9
         System.out.println("   transmitter calibration: " + tx.calibration + " mg/dL");
         call(CH, "getHistoryDataCount", null);                                        // Z10
-        callUnanswered("getHistoryData", map("startRow", 2, "endRow", 4));            // Z11
+        call(CH, "getHistoryData", map("startRow", 2, "endRow", 4));                  // Z11
         pump(1000);
         printReceived();
         System.out.println("   transmitter sends a live reading: code 5, 6.3 mmol/L");  // Z14
@@ -102,12 +102,6 @@ public class ZalrivexCgmExample extends Host {
         printReceived();
         System.out.println("   SDK preferences after the reset: " + PrefsUtils.getPrefs(activity).getAll()
                 + "; service bound again: " + (BLEClientSDK.bgReaderService != null));
-    }
-
-    /** check and getHistoryData never answer their Result (the first commit's code): Dart doesn't wait. */
-    void callUnanswered(String method, Object arguments) {
-        System.out.println("-> " + CH + "." + method + "(" + arguments + ")   (the plug-in never replies)");
-        dart.call(CH, method, arguments);
     }
 
     public static GloCgmFactoryLOTModel lot(String code) {

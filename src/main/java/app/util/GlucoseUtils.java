@@ -67,7 +67,7 @@ public class GlucoseUtils {
         public GlucoseReading(Context context, double value, int unit) {
             this.unit = unit;
 
-            if (unit == 1) {
+            if (unit == 0) {
                 this.value = value;
             } else {
                 this.value = value * 18;

@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
 
 public class MainThreadExecutor implements Executor {
     public static MainThreadExecutor instance;
-    public final Handler handler = new Handler(Looper.myLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public final Scheduler scheduler = Schedulers.from(this);
 
     @Override

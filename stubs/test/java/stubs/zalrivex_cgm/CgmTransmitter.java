@@ -4,7 +4,7 @@
 // information 0x180A (2A26 firmware, 2A28 software) and battery 0x180F (2A19). It answers every control point write
 // from its bytes:
 // - specific ops (E2E-CRC, CRC16.MCRF4XX, checked; a bad one gets status 3): 0xA462 -> {62 A4 PIN as uint32 LE};
-//   257 and 0x61FC start the session, 29 stores the factory code (0 is out of range: 5), 13 bytes with op 0xFA61 set
+//   257 and 0x61FC start the session, 27 stops it, 29 stores the factory code (0 is out of range: 5), 13 bytes with op 0xFA61 set
 //   the session start time, 13 bytes led by 4 calibrate (session not running: 4; 0 or over 4095: 5); any other bytes
 //   are a key, accepted (status 1, paired) when they are the PIN's ASCII, else 5. Status answers are {1C, op low byte,
 //   status}; all answers carry the CRC.
@@ -64,7 +64,7 @@ public final class CgmTransmitter {
     public String software = "1.1.0", firmware = "2.0.1";
     public int battery = 80, calibration, factoryCode;
     public boolean running, paired;
-    /** year, month, day, hours, minutes, seconds, time zone, as 2AAA reads them. */
+    /** year, month, day, hours, minutes, seconds, time zone, as 2AAA reads them (a DST offset 0 follows). */
     public int[] startTime = new int[7];
     /** code -> value (mmol/L) of every reading it holds. */
     public final TreeMap<Integer, Double> records = new TreeMap<>();
@@ -177,7 +177,7 @@ public final class CgmTransmitter {
         }
         if (id.equals(START_TIME)) {
             int[] t = startTime;
-            return new byte[]{(byte) t[0], (byte) (t[0] >> 8), (byte) t[1], (byte) t[2], (byte) t[3], (byte) t[4], (byte) t[5], (byte) t[6]};
+            return new byte[]{(byte) t[0], (byte) (t[0] >> 8), (byte) t[1], (byte) t[2], (byte) t[3], (byte) t[4], (byte) t[5], (byte) t[6], 0};
         }
         if (id.equals(BATTERY_LEVEL)) return new byte[]{(byte) battery};
         if (id.equals(SOFTWARE)) return software.getBytes();
@@ -212,6 +212,9 @@ public final class CgmTransmitter {
                         now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0};
                 return status(op, 1);
             }
+            case 27:
+                running = false;
+                return status(op, 1);
             case 29: {
                 int code = u16(w, 2);
                 if (code == 0) return status(op, 5);

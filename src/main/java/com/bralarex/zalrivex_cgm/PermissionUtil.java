@@ -31,15 +31,19 @@ public class PermissionUtil {
             permissions.add(Manifest.permission.FOREGROUND_SERVICE);
         }
         if (permissions.size() > 0) {
+            List<String> requested = new ArrayList<>();
             for (int i=0; i<permissions.size(); i++){
                 // Permissions for which a rationale should be shown are skipped and not requested
                 // here.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions.get(i))) {
                     //拒接过的一个回调
                 } else {
-                    // Each permission gets its own request, and all of them use request code 0.
-                    ActivityCompat.requestPermissions(activity,new String[]{permissions.get(i)}, 0);
+                    // The others are asked for together, in one request with request code 0.
+                    requested.add(permissions.get(i));
                 }
+            }
+            if (requested.size() > 0) {
+                ActivityCompat.requestPermissions(activity, requested.toArray(new String[0]), 0);
             }
 
         }

@@ -177,14 +177,14 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                         Log.d("getSensorStatusAction", "Exception" + model);
                         // resData must be a non-null SensorInfoModel. The reply is {resCode,
                         // resData: {cgmRunning}}.
-                        if (ZalrivexCgm.this.getSensorStatusResult != null) {
+                        if (getSensorStatusResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
                             SensorInfoModel entity = (SensorInfoModel) model.get("resData");
                             cgmStateMap.put("cgmRunning", entity.isCgmRunning());
                             cgmMap.put("resData", cgmStateMap);
-                            ZalrivexCgm.this.getSensorStatusResult.success(cgmMap);
+                            getSensorStatusResult.success(cgmMap);
                         }
 
                     }
@@ -228,7 +228,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                         Log.d("getSensorStartTimeAction", "Exception" + model);
                         // resData must be a non-null SensorStartTimeModel. Its date and time
                         // fields are copied one by one into resData.
-                        if (ZalrivexCgm.this.getSensorStartTimeResult != null) {
+                        if (getSensorStartTimeResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
@@ -242,7 +242,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                             cgmStateMap.put("year", sensorStartTimeModel.getYear());
                             cgmStateMap.put("minutes", sensorStartTimeModel.getMinutes());
                             cgmMap.put("resData", cgmStateMap);
-                            ZalrivexCgm.this.getSensorStartTimeResult.success(cgmMap);
+                            getSensorStartTimeResult.success(cgmMap);
                         }
 
                     }
@@ -270,7 +270,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                         Log.d("getTransmitterInfoAction", "Exception" + model);
                         // resData must be a non-null TransmitterVersionModel. Its fields are
                         // copied one by one into resData.
-                        if (ZalrivexCgm.this.getTransmitterInfoResult != null) {
+                        if (getTransmitterInfoResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
@@ -281,7 +281,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                             cgmStateMap.put("deviceMac", versionModel.getDeviceMac());
                             cgmStateMap.put("cgmDeviceType", versionModel.getCgmDeviceType());
                             cgmMap.put("resData", cgmStateMap);
-                            ZalrivexCgm.this.getTransmitterInfoResult.success(cgmMap);
+                            getTransmitterInfoResult.success(cgmMap);
                         }
                     }
                 });
@@ -325,9 +325,9 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                             throws Exception {
                         Log.d("sendCalibrationAction", "Exception" + model);
                         // The reply is the bare resCode, not a map.
-                        if (ZalrivexCgm.this.sendCalibrationResult != null) {
+                        if (sendCalibrationResult != null) {
                             Integer res = (Integer) model.get("resCode");
-                            ZalrivexCgm.this.sendCalibrationResult.success(res);
+                            sendCalibrationResult.success(res);
                         }
                     }
                 });
@@ -354,7 +354,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                     public void accept(CGMResResultModel model)
                             throws Exception {
                         Log.d("getHistoryDataCountAction", "Exception" + model);
-                        if (ZalrivexCgm.this.getHistoryDataCountResult != null) {
+                        if (getHistoryDataCountResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
@@ -362,7 +362,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                             HisCountModel hisCountModel = (HisCountModel) model.get("resData");
                             cgmStateMap.put("historyCount", hisCountModel.getHisCount());
                             cgmMap.put("resData", cgmStateMap);
-                            ZalrivexCgm.this.getHistoryDataCountResult.success(cgmMap);
+                            getHistoryDataCountResult.success(cgmMap);
                         }
 
                     }
@@ -394,7 +394,19 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                         Log.d("历史数据返回getHistoryDataAction", "callback" + cgmResResultModel);
                         // History records with resCode 1000 go out as receiveGluCGMReadingValue,
                         // the same method and map shape as live readings. isHistory tells them
-                        // apart, and other codes are dropped.
+                        // apart. The first result, a record or an error, answers the call with
+                        // its resCode, once.
+                        final Integer resCode = (Integer) cgmResResultModel.get("resCode");
+                        activity.runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (ZalrivexCgm.this.getHistoryDataResult != null) {
+                                    ZalrivexCgm.this.getHistoryDataResult.success(resCode);
+                                    ZalrivexCgm.this.getHistoryDataResult = null;
+                                }
+                            }
+                        });
                         if ((int) cgmResResultModel.get("resCode") == 1000) {
                             Map<String, Object> cgmValueMap = new HashMap<String, Object>();
                             cgmValueMap.put("resCode", (Integer) cgmResResultModel.get("resCode"));

@@ -102,6 +102,7 @@ public class ZalrivexCgmPlugin implements FlutterPlugin, ActivityAware, MethodCh
         break;
       case "check":
         PermissionUtil.askForPermissions(activity);
+        result.success(true);
         break;
       case "scan":
         // Arguments are read through toString, so a missing key throws NullPointerException. Lot

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import app.util.GlucoseUtils;
+import app.util.MainThreadExecutor;
 import app.util.PrefsUtils;
 import com.zalrivex.blesdklibrary.api.BLEClientSDK;
 import com.zalrivex.blesdklibrary.api.TransmitterPairProxy;
@@ -27,6 +30,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -88,9 +92,9 @@ public class ZalrivexCgmPluginTest extends Host {
     @Test
     public void z2CheckAsksForTheMissingPermissions() {
         attachAndInit();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.FOREGROUND_SERVICE);
-        dart.call(CH, "check", null);
-        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION),
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        assertEquals(true, call(CH, "check", null).value);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), // in one request
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
@@ -148,7 +152,7 @@ public class ZalrivexCgmPluginTest extends Host {
         paired();
         for (int code = 1; code <= 3; code++) tx.records.put(code, 5.0 + code / 10.0);
         assertEquals(3, data(call(CH, "getHistoryDataCount", null).value, "historyCount"));
-        dart.call(CH, "getHistoryData", map("startRow", 2, "endRow", 3));
+        assertEquals(1000, call(CH, "getHistoryData", map("startRow", 2, "endRow", 3)).value);
         pump(1000);
         List<Object> values = new ArrayList<>();
         for (Map.Entry<String, Object> e : dart.received) {
@@ -216,6 +220,26 @@ public class ZalrivexCgmPluginTest extends Host {
         sdk().getGluCGMHistoryData(Arrays.asList(rows(5, 2)), callBack);
         sdk().getGluCGMHistoryData(Arrays.asList(rows(0, 6720)), callBack);
         assertEquals(Arrays.asList(11003, 11004, 11005), codes);
+    }
+
+    @Test
+    public void anSdkCallbackSetBeforeTheServiceBindsWaitsWithoutIt() {
+        BLEClientSDK.bgReaderService = null;
+        sdk().setResponseCallback(new TransmitterPairCallBackImpl());
+        pump(1100); // the retry finds no service either
+    }
+
+    @Test
+    public void repliesRunOnTheMainLooperWhoeverAsksFirst() throws Exception {
+        MainThreadExecutor.instance = null;
+        Executors.newSingleThreadExecutor().submit(MainThreadExecutor::getScheduler).get();
+        assertEquals(Looper.getMainLooper(), MainThreadExecutor.instance.handler.getLooper());
+    }
+
+    @Test
+    public void aReadingIsShownInItsUnit() {
+        assertEquals("5.6 mmo/L", new GlucoseUtils.GlucoseReading(activity, 5.6, 0).format(true));
+        assertEquals("101 mg/dL", new GlucoseUtils.GlucoseReading(activity, 5.6, 1).format(true));
     }
 
     static HistoryDataRequestParamModel rows(int start, int end) {

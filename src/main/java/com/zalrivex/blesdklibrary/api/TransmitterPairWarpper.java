@@ -219,13 +219,14 @@ public class TransmitterPairWarpper implements IWarpper {
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
         // has one.
         if (BLEClientSDK.bgReaderService == null) {
-            // The service may not be bound yet; retry once after a short delay
+            // The service may not be bound yet; retry once after a short delay, if it is bound by then
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Uses the callback passed in this call, even if a later call replaces the
                     // field.
-                    BLEClientSDK.bgReaderService.setPairCallback(responseCallback);
+                    if (BLEClientSDK.bgReaderService != null)
+                        BLEClientSDK.bgReaderService.setPairCallback(responseCallback);
                 }
             },1000L);
         } else {

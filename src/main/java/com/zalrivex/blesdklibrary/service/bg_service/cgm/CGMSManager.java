@@ -596,12 +596,12 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     }
 
     /**
-     * Sends op code 26.
+     * Sends op code 27.
      *
      * @return start Cgm command.
      */
     private StartCgmCommand requestSessionStop() throws InterruptedException, BluetoothDisabledException, DeviceDisconnectedException, InvalidRequestException, RequestFailedException {
-        final Data data = buildSingleValueData(26, true);
+        final Data data = buildSingleValueData(27, true);
         final WriteRequest request = writeCharacteristic(specificOpsControlPointCharacteristic, data);
         // The preference is re-read on every call. Device type 1 waits through waitForIndication, all others
         // through waitForNotification.
@@ -945,7 +945,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     }
 
     /**
-     * Sends op code 26.
+     * Sends op code 27.
      *
      * @return an Observable with Start CGM command response as value
      */

@@ -46,6 +46,11 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
 
     @Override
     public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
+        // Bytes 2 and 3 hold the value, so a shorter packet is invalid.
+        if (data.size() < 4) {
+            onInvalidDataReceived(device, data);
+            return;
+        }
 
         byte sensorQuality = data.getByte(3);
         // Glucose value from the low nibble of byte 3 and byte 2
@@ -218,6 +223,12 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
             // With length fixed at 13, the flags must add 7 or 5 bytes. E.g. all five flags give 6
             // + 7 = 13.
             if ((length != expectedLength) && (length != (expectedLength + 2) )) {
+                return new IndexedRecord(0, null);
+            }
+
+            // As in parseReading, a CRC follows when the length is expectedLength + 2, and a
+            // mismatch rejects the packet.
+            if (length == (expectedLength + 2) && data.getIntValue(Data.FORMAT_UINT16_LE, expectedLength) != CRC16.MCRF4XX(data.getValue(), 0, expectedLength)) {
                 return new IndexedRecord(0, null);
             }
 

@@ -1,8 +1,10 @@
 package com.zalrivex.blesdklibrary.service.bg_service.cgm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
 import app.ble.callback.BleDeviceCallback;
 import app.model.SensorRecord;
 import app.util.PrefsUtils;
@@ -15,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import no.nordicsemi.android.ble.data.Data;
 import org.junit.Test;
 import stubs.zalrivex_cgm.CgmTransmitter;
 
@@ -54,6 +57,9 @@ public class CGMSManagerTest extends Host {
     @Test
     public void typeTwoReadingsAreReadInTheM2Layout() {
         connect(2);
+        byte[] badCrc = tx.measurement(6, 6.4, false);
+        badCrc[11] ^= 1;
+        tx.notifyMeasurement(badCrc);
         tx.sendReading(7, 6.5);
         assertTrue(pumpUntil(() -> !live.isEmpty(), 1000));
         assertEquals(7, live.get(0).code);
@@ -74,6 +80,23 @@ public class CGMSManagerTest extends Host {
         assertEquals(Arrays.asList(1, 2, 3), history);
         assertEquals(1, live.size());
         assertEquals(9, live.get(0).code);
+    }
+
+    @Test
+    public void aSessionStopSendsItsOwnOpCode() {
+        CGMSManager manager = connect(1);
+        tx.running = true;
+        assertEquals(1, await(manager.requestSessionStopObservable()).getResult());
+        assertFalse(tx.running);
+    }
+
+    @Test
+    public void aNotificationTooShortForAValueIsInvalid() {
+        AtomicReference<Data> invalid = new AtomicReference<>();
+        new ReadingParser() {
+            @Override public void onInvalidDataReceived(BluetoothDevice device, Data data) { invalid.set(data); }
+        }.onDataReceived(null, new Data(new byte[]{10, 2}));
+        assertEquals(2, invalid.get().size());
     }
 
     @Test

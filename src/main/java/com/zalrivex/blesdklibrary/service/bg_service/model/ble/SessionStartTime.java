@@ -38,7 +38,7 @@ public class SessionStartTime extends ReadResponse {
         minutes = data.getIntValue(Data.FORMAT_UINT8, 5);
         seconds = data.getIntValue(Data.FORMAT_UINT8, 6);
         timeZone = data.getIntValue(Data.FORMAT_UINT8, 7);
-        isDst = data.getIntValue(Data.FORMAT_UINT8, 7) == 1;
+        isDst = data.getIntValue(Data.FORMAT_UINT8, 8) == 1;
     }
 
     public int getYear() {
@@ -83,7 +83,7 @@ public class SessionStartTime extends ReadResponse {
         minutes = data.getIntValue(Data.FORMAT_UINT8, 5);
         seconds = data.getIntValue(Data.FORMAT_UINT8, 6);
         timeZone = data.getIntValue(Data.FORMAT_UINT8, 7);
-        isDst = data.getIntValue(Data.FORMAT_UINT8, 7) == 1;
+        isDst = data.getIntValue(Data.FORMAT_UINT8, 8) == 1;
     }
 
     /**
