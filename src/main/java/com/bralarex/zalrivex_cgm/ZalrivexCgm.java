@@ -175,14 +175,16 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                     public void accept(CGMResResultModel model)
                             throws Exception {
                         Log.d("getSensorStatusAction", "Exception" + model);
-                        // resData must be a non-null SensorInfoModel. The reply is {resCode,
-                        // resData: {cgmRunning}}.
+                        // The reply is {resCode, resData: {cgmRunning}}. A failure has no
+                        // SensorInfoModel, and its resData is empty.
                         if (getSensorStatusResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
                             SensorInfoModel entity = (SensorInfoModel) model.get("resData");
-                            cgmStateMap.put("cgmRunning", entity.isCgmRunning());
+                            if (entity != null) {
+                                cgmStateMap.put("cgmRunning", entity.isCgmRunning());
+                            }
                             cgmMap.put("resData", cgmStateMap);
                             getSensorStatusResult.success(cgmMap);
                         }
@@ -226,21 +228,23 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                     public void accept(CGMResResultModel model)
                             throws Exception {
                         Log.d("getSensorStartTimeAction", "Exception" + model);
-                        // resData must be a non-null SensorStartTimeModel. Its date and time
-                        // fields are copied one by one into resData.
+                        // The SensorStartTimeModel's date and time fields are copied one by one
+                        // into resData. A failure has none, and its resData is empty.
                         if (getSensorStartTimeResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
                             SensorStartTimeModel sensorStartTimeModel = (SensorStartTimeModel) model.get("resData");
                             Log.d("sensorStartTimeModel", "res:" + sensorStartTimeModel);
-                            cgmStateMap.put("timeZone", sensorStartTimeModel.getTimeZone());
-                            cgmStateMap.put("day", sensorStartTimeModel.getDay());
-                            cgmStateMap.put("hours", sensorStartTimeModel.getHours());
-                            cgmStateMap.put("month", sensorStartTimeModel.getMonth());
-                            cgmStateMap.put("seconds", sensorStartTimeModel.getSeconds());
-                            cgmStateMap.put("year", sensorStartTimeModel.getYear());
-                            cgmStateMap.put("minutes", sensorStartTimeModel.getMinutes());
+                            if (sensorStartTimeModel != null) {
+                                cgmStateMap.put("timeZone", sensorStartTimeModel.getTimeZone());
+                                cgmStateMap.put("day", sensorStartTimeModel.getDay());
+                                cgmStateMap.put("hours", sensorStartTimeModel.getHours());
+                                cgmStateMap.put("month", sensorStartTimeModel.getMonth());
+                                cgmStateMap.put("seconds", sensorStartTimeModel.getSeconds());
+                                cgmStateMap.put("year", sensorStartTimeModel.getYear());
+                                cgmStateMap.put("minutes", sensorStartTimeModel.getMinutes());
+                            }
                             cgmMap.put("resData", cgmStateMap);
                             getSensorStartTimeResult.success(cgmMap);
                         }
@@ -268,18 +272,20 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                     public void accept(CGMResResultModel model)
                             throws Exception {
                         Log.d("getTransmitterInfoAction", "Exception" + model);
-                        // resData must be a non-null TransmitterVersionModel. Its fields are
-                        // copied one by one into resData.
+                        // The TransmitterVersionModel's fields are copied one by one into
+                        // resData. A failure has none, and its resData is empty.
                         if (getTransmitterInfoResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
                             TransmitterVersionModel versionModel = (TransmitterVersionModel) model.get("resData");
-                            cgmStateMap.put("transmitterSoftwareVersion", versionModel.getTransmitterSoftwareVersion());
-                            cgmStateMap.put("transmitterFirewareVersion", versionModel.getTransmitterFirewareVersion());
-                            cgmStateMap.put("transmitterName", versionModel.getTransmitterName());
-                            cgmStateMap.put("deviceMac", versionModel.getDeviceMac());
-                            cgmStateMap.put("cgmDeviceType", versionModel.getCgmDeviceType());
+                            if (versionModel != null) {
+                                cgmStateMap.put("transmitterSoftwareVersion", versionModel.getTransmitterSoftwareVersion());
+                                cgmStateMap.put("transmitterFirewareVersion", versionModel.getTransmitterFirewareVersion());
+                                cgmStateMap.put("transmitterName", versionModel.getTransmitterName());
+                                cgmStateMap.put("deviceMac", versionModel.getDeviceMac());
+                                cgmStateMap.put("cgmDeviceType", versionModel.getCgmDeviceType());
+                            }
                             cgmMap.put("resData", cgmStateMap);
                             getTransmitterInfoResult.success(cgmMap);
                         }
@@ -358,9 +364,11 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
-                            // resData must be a non-null HisCountModel.
+                            // A failure has no HisCountModel, and its resData is empty.
                             HisCountModel hisCountModel = (HisCountModel) model.get("resData");
-                            cgmStateMap.put("historyCount", hisCountModel.getHisCount());
+                            if (hisCountModel != null) {
+                                cgmStateMap.put("historyCount", hisCountModel.getHisCount());
+                            }
                             cgmMap.put("resData", cgmStateMap);
                             getHistoryDataCountResult.success(cgmMap);
                         }

@@ -223,6 +223,15 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
+    public void readsWithNoTransmitterConnectedAnswerTheirFailure() {
+        attachAndInit();
+        for (String method : new String[]{"getSensorStatus", "getSensorStartTime", "getTransmitterInfo", "getHistoryDataCount"}) {
+            Map<?, ?> reply = (Map<?, ?>) call(CH, method, null).value;
+            assertTrue(method, (int) reply.get("resCode") != 1000 && ((Map<?, ?>) reply.get("resData")).isEmpty());
+        }
+    }
+
+    @Test
     public void anSdkCallbackSetBeforeTheServiceBindsWaitsWithoutIt() {
         BLEClientSDK.bgReaderService = null;
         sdk().setResponseCallback(new TransmitterPairCallBackImpl());
