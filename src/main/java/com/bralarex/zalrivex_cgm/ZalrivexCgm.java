@@ -175,16 +175,18 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                     public void accept(CGMResResultModel model)
                             throws Exception {
                         Log.d("getSensorStatusAction", "Exception" + model);
-                        // resData must be a non-null SensorInfoModel. The reply is {resCode,
-                        // resData: {cgmRunning}}.
-                        if (ZalrivexCgm.this.getSensorStatusResult != null) {
+                        // The reply is {resCode, resData: {cgmRunning}}. A failure has no
+                        // SensorInfoModel, and its resData is empty.
+                        if (getSensorStatusResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
                             SensorInfoModel entity = (SensorInfoModel) model.get("resData");
-                            cgmStateMap.put("cgmRunning", entity.isCgmRunning());
+                            if (entity != null) {
+                                cgmStateMap.put("cgmRunning", entity.isCgmRunning());
+                            }
                             cgmMap.put("resData", cgmStateMap);
-                            ZalrivexCgm.this.getSensorStatusResult.success(cgmMap);
+                            getSensorStatusResult.success(cgmMap);
                         }
 
                     }
@@ -226,23 +228,25 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                     public void accept(CGMResResultModel model)
                             throws Exception {
                         Log.d("getSensorStartTimeAction", "Exception" + model);
-                        // resData must be a non-null SensorStartTimeModel. Its date and time
-                        // fields are copied one by one into resData.
-                        if (ZalrivexCgm.this.getSensorStartTimeResult != null) {
+                        // The SensorStartTimeModel's date and time fields are copied one by one
+                        // into resData. A failure has none, and its resData is empty.
+                        if (getSensorStartTimeResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
                             SensorStartTimeModel sensorStartTimeModel = (SensorStartTimeModel) model.get("resData");
                             Log.d("sensorStartTimeModel", "res:" + sensorStartTimeModel);
-                            cgmStateMap.put("timeZone", sensorStartTimeModel.getTimeZone());
-                            cgmStateMap.put("day", sensorStartTimeModel.getDay());
-                            cgmStateMap.put("hours", sensorStartTimeModel.getHours());
-                            cgmStateMap.put("month", sensorStartTimeModel.getMonth());
-                            cgmStateMap.put("seconds", sensorStartTimeModel.getSeconds());
-                            cgmStateMap.put("year", sensorStartTimeModel.getYear());
-                            cgmStateMap.put("minutes", sensorStartTimeModel.getMinutes());
+                            if (sensorStartTimeModel != null) {
+                                cgmStateMap.put("timeZone", sensorStartTimeModel.getTimeZone());
+                                cgmStateMap.put("day", sensorStartTimeModel.getDay());
+                                cgmStateMap.put("hours", sensorStartTimeModel.getHours());
+                                cgmStateMap.put("month", sensorStartTimeModel.getMonth());
+                                cgmStateMap.put("seconds", sensorStartTimeModel.getSeconds());
+                                cgmStateMap.put("year", sensorStartTimeModel.getYear());
+                                cgmStateMap.put("minutes", sensorStartTimeModel.getMinutes());
+                            }
                             cgmMap.put("resData", cgmStateMap);
-                            ZalrivexCgm.this.getSensorStartTimeResult.success(cgmMap);
+                            getSensorStartTimeResult.success(cgmMap);
                         }
 
                     }
@@ -268,20 +272,22 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                     public void accept(CGMResResultModel model)
                             throws Exception {
                         Log.d("getTransmitterInfoAction", "Exception" + model);
-                        // resData must be a non-null TransmitterVersionModel. Its fields are
-                        // copied one by one into resData.
-                        if (ZalrivexCgm.this.getTransmitterInfoResult != null) {
+                        // The TransmitterVersionModel's fields are copied one by one into
+                        // resData. A failure has none, and its resData is empty.
+                        if (getTransmitterInfoResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
                             TransmitterVersionModel versionModel = (TransmitterVersionModel) model.get("resData");
-                            cgmStateMap.put("transmitterSoftwareVersion", versionModel.getTransmitterSoftwareVersion());
-                            cgmStateMap.put("transmitterFirewareVersion", versionModel.getTransmitterFirewareVersion());
-                            cgmStateMap.put("transmitterName", versionModel.getTransmitterName());
-                            cgmStateMap.put("deviceMac", versionModel.getDeviceMac());
-                            cgmStateMap.put("cgmDeviceType", versionModel.getCgmDeviceType());
+                            if (versionModel != null) {
+                                cgmStateMap.put("transmitterSoftwareVersion", versionModel.getTransmitterSoftwareVersion());
+                                cgmStateMap.put("transmitterFirewareVersion", versionModel.getTransmitterFirewareVersion());
+                                cgmStateMap.put("transmitterName", versionModel.getTransmitterName());
+                                cgmStateMap.put("deviceMac", versionModel.getDeviceMac());
+                                cgmStateMap.put("cgmDeviceType", versionModel.getCgmDeviceType());
+                            }
                             cgmMap.put("resData", cgmStateMap);
-                            ZalrivexCgm.this.getTransmitterInfoResult.success(cgmMap);
+                            getTransmitterInfoResult.success(cgmMap);
                         }
                     }
                 });
@@ -325,9 +331,9 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                             throws Exception {
                         Log.d("sendCalibrationAction", "Exception" + model);
                         // The reply is the bare resCode, not a map.
-                        if (ZalrivexCgm.this.sendCalibrationResult != null) {
+                        if (sendCalibrationResult != null) {
                             Integer res = (Integer) model.get("resCode");
-                            ZalrivexCgm.this.sendCalibrationResult.success(res);
+                            sendCalibrationResult.success(res);
                         }
                     }
                 });
@@ -354,15 +360,17 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                     public void accept(CGMResResultModel model)
                             throws Exception {
                         Log.d("getHistoryDataCountAction", "Exception" + model);
-                        if (ZalrivexCgm.this.getHistoryDataCountResult != null) {
+                        if (getHistoryDataCountResult != null) {
                             Map<String, Object> cgmMap = new HashMap<String, Object>();
                             cgmMap.put("resCode", (Integer) model.get("resCode"));
                             Map<String, Object> cgmStateMap = new HashMap<String, Object>();
-                            // resData must be a non-null HisCountModel.
+                            // A failure has no HisCountModel, and its resData is empty.
                             HisCountModel hisCountModel = (HisCountModel) model.get("resData");
-                            cgmStateMap.put("historyCount", hisCountModel.getHisCount());
+                            if (hisCountModel != null) {
+                                cgmStateMap.put("historyCount", hisCountModel.getHisCount());
+                            }
                             cgmMap.put("resData", cgmStateMap);
-                            ZalrivexCgm.this.getHistoryDataCountResult.success(cgmMap);
+                            getHistoryDataCountResult.success(cgmMap);
                         }
 
                     }
@@ -394,7 +402,19 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                         Log.d("历史数据返回getHistoryDataAction", "callback" + cgmResResultModel);
                         // History records with resCode 1000 go out as receiveGluCGMReadingValue,
                         // the same method and map shape as live readings. isHistory tells them
-                        // apart, and other codes are dropped.
+                        // apart. The first result, a record or an error, answers the call with
+                        // its resCode, once.
+                        final Integer resCode = (Integer) cgmResResultModel.get("resCode");
+                        activity.runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (ZalrivexCgm.this.getHistoryDataResult != null) {
+                                    ZalrivexCgm.this.getHistoryDataResult.success(resCode);
+                                    ZalrivexCgm.this.getHistoryDataResult = null;
+                                }
+                            }
+                        });
                         if ((int) cgmResResultModel.get("resCode") == 1000) {
                             Map<String, Object> cgmValueMap = new HashMap<String, Object>();
                             cgmValueMap.put("resCode", (Integer) cgmResResultModel.get("resCode"));
