@@ -34,7 +34,7 @@ public class DortevexBleExample extends Host {
         return map("serviceUUID", SERVICE.toString(), "characteristicUUID", WRITE.toString(), "notifyUUID", NOTIFY.toString());
     }
 
-    /** init and check never reply: called, the looper pumped a little. */
+    /** init and check, called without waiting for the reply: the looper pumped a little. */
     private void callUnanswered(String method) {
         System.out.println("-> " + CH + "." + method + "(null)");
         DartExecutor.Reply reply = dart.call(CH, method, null);

@@ -101,9 +101,11 @@ public class DortevexBlePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 break;
             case "init":
                 DortevexBle.getInstance().init(context, activity);
+                result.success(true);
                 break;
             case "check":
                 PermissionUtil.askForPermissions(activity);
+                result.success(true);
                 break;
             case "scan":
                 String name = call.argument("name");

@@ -44,6 +44,13 @@ public class DortevexBlePluginTest extends Host {
     }
 
     @Test
+    public void initAndCheckAnswerTrue() {
+        start();
+        assertEquals(true, call(CH, "init", null).value);
+        assertEquals(true, call(CH, "check", null).value);
+    }
+
+    @Test
     public void checkAsksForTheLocationPermissions() {
         start();
         assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
