@@ -30,7 +30,8 @@ public class DortevexBleWriteCallback<T> extends BleWriteCallback<T> {
         invokeResult(true);
     }
 
-    public void onWriteFailed() {
+    @Override
+    public void onWriteFailed(T device, int failedCode) {
         Log.d("dortevex-ble-write", "写入数据失败");
 
         invokeResult(false);

@@ -164,7 +164,7 @@ public final class Ble {
         callbacks.put(key, callback);
         if (c == null || gatt.writeCharacteristic(c, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothStatusCodes.SUCCESS) {
             callbacks.remove(key);
-            main.post(callback::onWriteFailed);
+            main.post(() -> callback.onWriteFailed(device, BluetoothGatt.GATT_FAILURE));
         }
     }
 
@@ -287,7 +287,7 @@ public final class Ble {
                 BleDevice device = live(gatt);
                 BleWriteCallback callback = device == null ? null : (BleWriteCallback) callbacks.remove(key(device, "w", c.getUuid()));
                 if (callback == null) return;
-                if (status == BluetoothGatt.GATT_SUCCESS) callback.onWriteSuccess(device, c); else callback.onWriteFailed();
+                if (status == BluetoothGatt.GATT_SUCCESS) callback.onWriteSuccess(device, c); else callback.onWriteFailed(device, status);
             });
         }
 

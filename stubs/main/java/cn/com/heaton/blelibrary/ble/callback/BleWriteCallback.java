@@ -6,6 +6,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 public abstract class BleWriteCallback<T> {
     public abstract void onWriteSuccess(T device, BluetoothGattCharacteristic characteristic);
 
-    public void onWriteFailed() {
+    public void onWriteFailed(T device, int failedCode) {
     }
 }
