@@ -52,7 +52,7 @@ public class DortevexBleReadCallback<T> extends BleReadCallback<T> {
     public void onReadFailed(T device, int failedCode) {
         super.onReadFailed(device, failedCode);
         Log.d("Dortevex ble 读取数据","读取数据失败"+failedCode);
-        result.success(new ArrayList<Integer>());
+        this.invokeResult(new ArrayList<Integer>());
     }
 
     private void invokeResult(List data){

@@ -4,9 +4,11 @@ import static example.DortevexBleExample.ADDRESS;
 import static example.DortevexBleExample.CH;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 import example.DortevexBleExample;
 import example.Host;
@@ -112,6 +114,18 @@ public class DortevexBlePluginTest extends Host {
         connected();
         assertEquals(true, call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(1, 2, 254))).value);
         assertArrayEquals(new byte[] {1, 2, (byte) 254}, peripheral.received.get(0));
+    }
+
+    @Test
+    public void aReadFailedOnTheBluetoothThreadIsAnsweredOnTheMainThread() throws InterruptedException {
+        DartExecutor.Reply reply = new DartExecutor.Reply();
+        DortevexBleReadCallback<DortevexBleDevice> callback = new DortevexBleReadCallback<>(reply, activity);
+        Thread bluetooth = new Thread(() -> callback.onReadFailed(new DortevexBleDevice(ADDRESS, DortevexBleExample.NAME), BluetoothGatt.GATT_READ_NOT_PERMITTED));
+        bluetooth.start();
+        bluetooth.join();
+        assertFalse(reply.done); // the main looper has not run yet
+        pumpUntil(() -> reply.done, 1000);
+        assertEquals(List.of(), reply.value);
     }
 
     @Test
