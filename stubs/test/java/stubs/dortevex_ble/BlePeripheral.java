@@ -1,7 +1,7 @@
 // Stand-in for a BLE peripheral that dortevex_ble talks to, on Robolectric's Bluetooth shadows: it advertises
-// its name at its address, takes a connection (or refuses it), offers the service with the write, read and
-// notify characteristics the host names, answers each write (or refuses it) with a notification computed from
-// the written bytes (A5, length, the bytes, their 8-bit sum) and serves a readable value (1, writes taken,
+// its name at its address, takes a connection (or refuses it, or drops it), offers the service with the write,
+// read and notify characteristics the host names, answers each write (or refuses it) with a notification computed
+// from the written bytes (A5, length, the bytes, their 8-bit sum) and serves a readable value (1, writes taken,
 // 8-bit sum of all bytes taken).
 package stubs.dortevex_ble;
 
@@ -41,6 +41,7 @@ public final class BlePeripheral {
     /** Refuses the next writes (write not permitted). */
     public volatile boolean refuseWrites;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private Link link;
 
     public BlePeripheral(String name, String address, UUID service, UUID write, UUID notify, UUID read) {
         this.name = name;
@@ -64,6 +65,11 @@ public final class BlePeripheral {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), -60, SystemClock.elapsedRealtimeNanos()));
         return this;
+    }
+
+    /** Drops the current connection from the peripheral's side, as when it goes out of range. */
+    public void dropLink() {
+        link.shadow.notifyDisconnection(address);
     }
 
     /** The notification that answers a write. */
@@ -94,6 +100,7 @@ public final class BlePeripheral {
             this.gatt = gatt;
             shadow = shadowOf(gatt);
             app = shadow.getGattCallback();
+            link = this;
             if (refuse) {
                 main.post(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
                 return;

@@ -165,6 +165,7 @@ public class DortevexBle {
             DortevexBleDisconnectCallback<DortevexBleDevice> callback = new DortevexBleDisconnectCallback<>(
                     result, activity
             );
+            connectedDevices.remove(bleDevice); // this end is told by the disconnect callback, not as a dropped link
             ble.disconnect(bleDevice, callback);
         } else {
             result.success(true);

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * A new instance is made for each connect call. resulted makes sure the Flutter Result is answered
- * at most once, while state events go out on every ready or failure.
+ * at most once, while state events go out on every ready, failure or dropped link.
  */
 public class DortevexBleConnectCallback<T> extends BleConnectCallback<T> {
     MethodChannel.Result result;
@@ -28,7 +28,12 @@ public class DortevexBleConnectCallback<T> extends BleConnectCallback<T> {
 
     @Override
     public void onConnectionChanged(T device) {
-        ((DortevexBleDevice) device).isDisconnected();
+        if (((DortevexBleDevice) device).isDisconnected() && DortevexBle.getInstance().connectedDevices.remove(device)) {
+            Map<String, Object> data = new HashMap<>();
+            data.put("deviceId", ((DortevexBleDevice) device).getBleAddress());
+            data.put("deviceState", 0);
+            DortevexBle.getInstance().methodChannel.invokeMethod("deviceStateChange", data);
+        }
     }
 
     @Override
@@ -38,7 +43,7 @@ public class DortevexBleConnectCallback<T> extends BleConnectCallback<T> {
 
     /**
      * The device is added to connectedDevices before Dart is told, so later read, write and notify
-     * calls can find it. deviceState 2 is sent here and 0 on failure.
+     * calls can find it. deviceState 2 is sent here and 0 on failure or when the link drops.
      */
     @Override
     public void onReady(T device) {

@@ -26,9 +26,9 @@ public class DortevexBleDisconnectCallback<T> extends BleConnectCallback<T> {
     }
 
     /**
-     * Only a change into the disconnected state completes the request. In order: the device leaves
-     * connectedDevices, Dart gets deviceState 0, the Result is answered, then the device's stored
-     * callbacks are cancelled.
+     * Only a change into the disconnected state completes the request. In order: the device is out
+     * of connectedDevices (disconnect already took it out), Dart gets deviceState 0, the Result is
+     * answered, then the device's stored callbacks are cancelled.
      */
     @Override
     public void onConnectionChanged(T device) {

@@ -103,6 +103,15 @@ public class DortevexBlePluginTest extends Host {
     }
 
     @Test
+    public void aDroppedLinkTellsStateZeroAndLeavesTheDeviceDisconnected() {
+        connected();
+        peripheral.dropLink();
+        pump(100);
+        assertEquals(map("deviceId", ADDRESS, "deviceState", 0), lastReceived("dortevex_ble/deviceStateChange"));
+        assertEquals(true, call(CH, "disconnect", at).value);
+    }
+
+    @Test
     public void readGivesTheBytesAs0To255() {
         connected();
         call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(200)));
