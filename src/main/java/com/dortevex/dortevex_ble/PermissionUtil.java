@@ -12,7 +12,7 @@ import java.util.List;
 
 public class PermissionUtil {
   /**
-   * Requests each missing location permission in its own dialog, all with request code 0.
+   * Requests the missing location permissions together in one request, with request code 0.
    */
   public static void askForPermissions(Activity activity) {
     List<String> needPermissions = new ArrayList<>();
@@ -26,14 +26,18 @@ public class PermissionUtil {
     }
 
     if (needPermissions.size() > 0) {
+      List<String> requestPermissions = new ArrayList<>();
       for (int i = 0; i < needPermissions.size(); i++) {
         boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, needPermissions.get(i));
 
         // When a rationale should be shown, that permission is not requested at all. The caller
         // gets no signal either way.
         if (!rationale) {
-          ActivityCompat.requestPermissions(activity, new String[]{needPermissions.get(i)}, 0);
+          requestPermissions.add(needPermissions.get(i));
         }
+      }
+      if (requestPermissions.size() > 0) {
+        ActivityCompat.requestPermissions(activity, requestPermissions.toArray(new String[0]), 0);
       }
     }
   }

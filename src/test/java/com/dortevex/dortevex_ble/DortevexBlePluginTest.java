@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothGatt;
@@ -53,10 +54,11 @@ public class DortevexBlePluginTest extends Host {
     }
 
     @Test
-    public void checkAsksForTheLocationPermissions() {
+    public void checkAsksForBothLocationPermissionsInOneRequest() {
         start();
-        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-                DortevexBleExample.permissionsAsked(() -> dart.call(CH, "check", null)));
+        dart.call(CH, "check", null);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
