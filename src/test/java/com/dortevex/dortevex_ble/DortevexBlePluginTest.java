@@ -4,9 +4,12 @@ import static example.DortevexBleExample.ADDRESS;
 import static example.DortevexBleExample.CH;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 import example.DortevexBleExample;
 import example.Host;
@@ -44,10 +47,18 @@ public class DortevexBlePluginTest extends Host {
     }
 
     @Test
-    public void checkAsksForTheLocationPermissions() {
+    public void initAndCheckAnswerTrue() {
         start();
-        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-                DortevexBleExample.permissionsAsked(() -> dart.call(CH, "check", null)));
+        assertEquals(true, call(CH, "init", null).value);
+        assertEquals(true, call(CH, "check", null).value);
+    }
+
+    @Test
+    public void checkAsksForBothLocationPermissionsInOneRequest() {
+        start();
+        dart.call(CH, "check", null);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -94,6 +105,15 @@ public class DortevexBlePluginTest extends Host {
     }
 
     @Test
+    public void aDroppedLinkTellsStateZeroAndLeavesTheDeviceDisconnected() {
+        connected();
+        peripheral.dropLink();
+        pump(100);
+        assertEquals(map("deviceId", ADDRESS, "deviceState", 0), lastReceived("dortevex_ble/deviceStateChange"));
+        assertEquals(true, call(CH, "disconnect", at).value);
+    }
+
+    @Test
     public void readGivesTheBytesAs0To255() {
         connected();
         call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(200)));
@@ -105,6 +125,18 @@ public class DortevexBlePluginTest extends Host {
         connected();
         assertEquals(true, call(CH, "write", map("bleAddress", ADDRESS, "data", List.of(1, 2, 254))).value);
         assertArrayEquals(new byte[] {1, 2, (byte) 254}, peripheral.received.get(0));
+    }
+
+    @Test
+    public void aReadFailedOnTheBluetoothThreadIsAnsweredOnTheMainThread() throws InterruptedException {
+        DartExecutor.Reply reply = new DartExecutor.Reply();
+        DortevexBleReadCallback<DortevexBleDevice> callback = new DortevexBleReadCallback<>(reply, activity);
+        Thread bluetooth = new Thread(() -> callback.onReadFailed(new DortevexBleDevice(ADDRESS, DortevexBleExample.NAME), BluetoothGatt.GATT_READ_NOT_PERMITTED));
+        bluetooth.start();
+        bluetooth.join();
+        assertFalse(reply.done); // the main looper has not run yet
+        pumpUntil(() -> reply.done, 1000);
+        assertEquals(List.of(), reply.value);
     }
 
     @Test
