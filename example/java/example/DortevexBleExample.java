@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import androidx.core.app.ActivityCompat;
 import com.dortevex.dortevex_ble.DortevexBlePlugin;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,15 +31,6 @@ public class DortevexBleExample extends Host {
 
     public static Map<String, Object> config() {
         return map("serviceUUID", SERVICE.toString(), "characteristicUUID", WRITE.toString(), "notifyUUID", NOTIFY.toString());
-    }
-
-    /** init and check, called without waiting for the reply: the looper pumped a little. */
-    private void callUnanswered(String method) {
-        System.out.println("-> " + CH + "." + method + "(null)");
-        DartExecutor.Reply reply = dart.call(CH, method, null);
-        pump(100);
-        System.out.println("<- " + reply);
-        printReceived();
     }
 
     /** The permissions asked for while run runs. */
@@ -70,8 +60,8 @@ public class DortevexBleExample extends Host {
         dart.listen("dortevex_ble_event");
         Map<String, Object> at = map("bleAddress", ADDRESS);
         call(CH, "config", config());
-        callUnanswered("init");
-        System.out.println("   permissions asked for: " + permissionsAsked(() -> callUnanswered("check")));
+        call(CH, "init", null);
+        System.out.println("   permissions asked for: " + permissionsAsked(() -> call(CH, "check", null)));
         call(CH, "scan", map("name", NAME));
         call(CH, "scan", map("name", "NEVER-SEEN"));
         call(CH, "stopScan", null);
