@@ -1058,12 +1058,13 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         float[] Ibs = new float[id + 1];
         float[] Ts = new float[id + 1];
         //以前的拼接
+        // Ids that the history does not hold (none held, or fewer than id) stay 0.
         for (int i = 0; i <= id; i++) {
             if (i == id) {
                 Iws[i] = Iw;
                 Ibs[i] = Ib;
                 Ts[i] = T;
-            } else {
+            } else if (i < _Iws.length) {
                 Iws[i] = Float.parseFloat(_Iws[i]);
                 Ibs[i] = Float.parseFloat(_Ibs[i]);
                 Ts[i] = Float.parseFloat(_Ts[i]);

@@ -110,6 +110,17 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
+    public void f5ALiveReadingPastTheHistoryHeldGetsAValue() {
+        bind();
+        sensor.measure(1); // reading 0 stays on the sensor: the plug-in holds no history
+        send(this, "receiveGluCoseFromDevice", null, null);
+        liveReading(this, sensor);
+        Map<?, ?> reading = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
+        assertEquals("1", reading.get("annotation"));
+        assertEquals("0", reading.get("code"));
+    }
+
+    @Test
     public void f6PullSendsEachRecordThenTheEnd() {
         bind();
         sensor.measure(3);
