@@ -34,6 +34,8 @@ public final class CgmSensor {
     public final String address, name;
     /** Self-test answer: 0 fine, 1 battery low, 2 temperature sensor failure. */
     public int selfTest;
+    /** Readings taken while this is set read no current (Iw = Ib), as a sensor off the skin. */
+    public boolean noCurrent;
     /** Every request written to fff1, in order. */
     public final List<byte[]> received = new ArrayList<>();
     private final byte[] adv;
@@ -95,7 +97,7 @@ public final class CgmSensor {
         if (id == 0xFFFF) return new byte[] {71, -1, -1, (byte) (at.getYear() - 2000), (byte) at.getMonthValue(),
                 (byte) at.getDayOfMonth(), (byte) at.getHour(), (byte) at.getMinute(), 0, 0, 0, 0, 0, 0};
         double glucose = 120 + 40 * Math.sin(id / 4.0), t = 36.5 + 0.5 * (id % 2), ib = 4 + 0.1 * (id % 3);
-        double iw = ib + 0.1 * (1 + 0.02 * (t - 37)) * glucose; // nA
+        double iw = ib + (noCurrent ? 0 : 0.1 * (1 + 0.02 * (t - 37)) * glucose); // nA
         return ByteBuffer.allocate(14).put((byte) 71).putShort((short) id).put((byte) (at.getYear() - 2000))
                 .put((byte) at.getMonthValue()).put((byte) at.getDayOfMonth()).put((byte) at.getHour())
                 .put((byte) at.getMinute()).putShort((short) Math.round(iw * 10)).putShort((short) Math.round(ib * 10))

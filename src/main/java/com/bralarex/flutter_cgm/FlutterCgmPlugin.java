@@ -20,6 +20,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -1155,6 +1156,12 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             Log.i(TAG, "historyData=" + historyData.toString());
         }
         currentGlucose = AlgorithmTools.getInstance().algorithmGlucose(historyData);
+        // A reference the algorithm rejects is not kept: the history keeps the groups it had
+        // before, so the next reading appends the reference once.
+        if (isBg && currentGlucose.getErrorCode() != ErrorCode.NONE) {
+            extra_data.put("BGInformation", TextUtils.join(",", bg_Information));
+            extra_data.put("BGInformationCount", bgIndex == 1 ? "" : String.valueOf((bgIndex - 1) * 4));
+        }
         Log.i(TAG, "currentGlucose=" + currentGlucose.toString());
         Log.i(TAG, "currentGlucose timeSampleNumber: " + currentGlucose.getTimeSampleNumber());
         {//打印测试

@@ -150,6 +150,20 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
+    public void f7ARejectedReferenceIsNotKept() {
+        bind();
+        send(this, "receiveGluCoseFromDevice", null, null);
+        send(this, "enterGluCose", map("inputBg", 7), "BGCheck");
+        sensor.noCurrent = true;
+        liveReading(this, sensor);
+        assertEquals(List.of("校准失败103"), got("BGCheckID"));
+        sensor.noCurrent = false;
+        liveReading(this, sensor); // the same reference, tried again
+        Map<?, ?> reading = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
+        assertEquals("4", ((Map<?, ?>) reading.get("extra_data")).get("BGInformationCount"));
+    }
+
+    @Test
     public void f8UnbindClosesTheLink() {
         bind();
         send(this, "unbindDevice", null, "UnbindDevice");
