@@ -314,9 +314,9 @@ public class ProtocolCodec {
         // Requires exactly 7 bytes with header 3; no checksum check is made.
         if (buffer != null && buffer.length==7){
             if (buffer[0] == 3){
-                int year = buffer[1] * 255 * 1000 + buffer[2] * 255 * 100 + buffer[3] * 255 * 10 + buffer[4] * 255;
-                int month = buffer[5] * 255;
-                int day = buffer[6] * 255;
+                int year = buffer[1] * 1000 + buffer[2] * 100 + buffer[3] * 10 + buffer[4];
+                int month = buffer[5];
+                int day = buffer[6];
                 version = new ProtocolTools.TransmitterVersion(year,month,day);
             }else {
                 version = null;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import example.FlutterCgmExample;
 import example.Host;
+import ist.com.sdk.ProtocolTools;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -178,6 +179,13 @@ public class FlutterCgmPluginTest extends Host {
         assertEquals(true, call("flutter_cgm", "disconnect", null).value);
         pump(100);
         assertEquals(List.of("设备已断开连接"), got("Error"));
+    }
+
+    @Test
+    public void versionReplyReadsItsDigits() {
+        ProtocolTools tools = new ProtocolTools();
+        assertEquals(ProtocolTools.TransmitterVersion.Version.VERSION_1,
+                tools.transmitterVersion_response(tools.transmitterVersion_response(new byte[] {3, 2, 0, 1, 8, 6, 41})));
     }
 
     @Test
