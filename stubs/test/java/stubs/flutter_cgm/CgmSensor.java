@@ -49,12 +49,15 @@ public final class CgmSensor {
     private BluetoothGattCharacteristic notify;
     private boolean cccdOn;
 
-    public CgmSensor(String address, String name) {
+    public CgmSensor(String address, String name) { this(address, name, new byte[0]); }
+
+    /** `entry`: one more advertising entry (length, type, data), sent between the bound flag and the name. */
+    public CgmSensor(String address, String name, byte[] entry) {
         this.address = address;
         this.name = name;
-        // flags | manufacturer data: "CGM" and the bound flag | complete local name
-        adv = ByteBuffer.allocate(3 + 6 + 2 + name.length()).put(new byte[] {2, 1, 6, 5, (byte) 0xFF, 'C', 'G', 'M', 0})
-                .put((byte) (name.length() + 1)).put((byte) 9).put(name.getBytes()).array();
+        // flags | manufacturer data: "CGM" and the bound flag | entry | complete local name
+        adv = ByteBuffer.allocate(3 + 6 + entry.length + 2 + name.length()).put(new byte[] {2, 1, 6, 5, (byte) 0xFF, 'C', 'G', 'M', 0})
+                .put(entry).put((byte) (name.length() + 1)).put((byte) 9).put(name.getBytes()).array();
     }
 
     /** Puts the sensor in range of the phone's (enabled) adapter: it advertises to every scan. */

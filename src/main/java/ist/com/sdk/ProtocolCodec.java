@@ -56,7 +56,11 @@ public class ProtocolCodec {
                     }
                     case 0x01:{//版本
                         type = byteBuffer.get();
+                        break;
                     }
+                    default:
+                        // Any other entry's data is skipped.
+                        byteBuffer.position(byteBuffer.position() + (length & 0xFF) - 1);
                 }
             }
         }catch (Exception e){

@@ -78,6 +78,13 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
+    public void f2AnAdvertisingEntryOfAnotherTypeIsSkipped() {
+        CgmSensor other = new CgmSensor("C0:11:22:33:44:66", "CGM-4466", new byte[] {3, 3, (byte) 0xF0, (byte) 0xFF}).install(activity);
+        call("flutter_cgm", "deviceVerify", other.address); // its service list (fff0) comes before its name
+        assertEquals(List.of("is not Bound"), got("DeviceVerify"));
+    }
+
+    @Test
     public void f3BindRunsTheWholeSequence() {
         bind();
         assertEquals(List.of("Succeed"), got("BindDevice"));
