@@ -52,8 +52,8 @@ public class HexadecimalTools {
      * @return byte
      */
     private static byte ChartoByte(char a) {
-        // Only '0'-'9' and uppercase 'A'-'F' map to 0-15; any other character gives indexOf's -1.
-        return (byte) "0123456789ABCDEF".indexOf(a);
+        // '0'-'9' and 'A'-'F' in either case map to 0-15; any other character gives indexOf's -1.
+        return (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(a));
     }
 
     /**
