@@ -174,15 +174,21 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onDetachedFromActivity() {
+        // The sensor's link and a running scan end with the activity.
+        if (mBluetoothAdapter != null) {
+            stopScan();
+        }
+        close();
         tearDown();
     }
 
     /**
-     * A configuration change tears everything down, and reattachment rebuilds it through setup.
+     * A configuration change tears down the channel and the adapter but keeps the sensor's link
+     * and a running scan; reattachment rebuilds them through setup.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        onDetachedFromActivity();
+        tearDown();
 
     }
 
