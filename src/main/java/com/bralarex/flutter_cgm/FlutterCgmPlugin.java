@@ -20,6 +20,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -173,15 +174,21 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onDetachedFromActivity() {
+        // The sensor's link and a running scan end with the activity.
+        if (mBluetoothAdapter != null) {
+            stopScan();
+        }
+        close();
         tearDown();
     }
 
     /**
-     * A configuration change tears everything down, and reattachment rebuilds it through setup.
+     * A configuration change tears down the channel and the adapter but keeps the sensor's link
+     * and a running scan; reattachment rebuilds them through setup.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        onDetachedFromActivity();
+        tearDown();
 
     }
 
@@ -1058,12 +1065,13 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         float[] Ibs = new float[id + 1];
         float[] Ts = new float[id + 1];
         //以前的拼接
+        // Ids that the history does not hold (none held, or fewer than id) stay 0.
         for (int i = 0; i <= id; i++) {
             if (i == id) {
                 Iws[i] = Iw;
                 Ibs[i] = Ib;
                 Ts[i] = T;
-            } else {
+            } else if (i < _Iws.length) {
                 Iws[i] = Float.parseFloat(_Iws[i]);
                 Ibs[i] = Float.parseFloat(_Ibs[i]);
                 Ts[i] = Float.parseFloat(_Ts[i]);
@@ -1154,6 +1162,12 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             Log.i(TAG, "historyData=" + historyData.toString());
         }
         currentGlucose = AlgorithmTools.getInstance().algorithmGlucose(historyData);
+        // A reference the algorithm rejects is not kept: the history keeps the groups it had
+        // before, so the next reading appends the reference once.
+        if (isBg && currentGlucose.getErrorCode() != ErrorCode.NONE) {
+            extra_data.put("BGInformation", TextUtils.join(",", bg_Information));
+            extra_data.put("BGInformationCount", bgIndex == 1 ? "" : String.valueOf((bgIndex - 1) * 4));
+        }
         Log.i(TAG, "currentGlucose=" + currentGlucose.toString());
         Log.i(TAG, "currentGlucose timeSampleNumber: " + currentGlucose.getTimeSampleNumber());
         {//打印测试

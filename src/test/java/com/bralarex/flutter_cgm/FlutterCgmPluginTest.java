@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import example.FlutterCgmExample;
 import example.Host;
+import ist.com.sdk.ProtocolTools;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -77,6 +78,13 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
+    public void f2AnAdvertisingEntryOfAnotherTypeIsSkipped() {
+        CgmSensor other = new CgmSensor("C0:11:22:33:44:66", "CGM-4466", new byte[] {3, 3, (byte) 0xF0, (byte) 0xFF}).install(activity);
+        call("flutter_cgm", "deviceVerify", other.address); // its service list (fff0) comes before its name
+        assertEquals(List.of("is not Bound"), got("DeviceVerify"));
+    }
+
+    @Test
     public void f3BindRunsTheWholeSequence() {
         bind();
         assertEquals(List.of("Succeed"), got("BindDevice"));
@@ -110,6 +118,17 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
+    public void f5ALiveReadingPastTheHistoryHeldGetsAValue() {
+        bind();
+        sensor.measure(1); // reading 0 stays on the sensor: the plug-in holds no history
+        send(this, "receiveGluCoseFromDevice", null, null);
+        liveReading(this, sensor);
+        Map<?, ?> reading = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
+        assertEquals("1", reading.get("annotation"));
+        assertEquals("0", reading.get("code"));
+    }
+
+    @Test
     public void f6PullSendsEachRecordThenTheEnd() {
         bind();
         sensor.measure(3);
@@ -139,6 +158,20 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
+    public void f7ARejectedReferenceIsNotKept() {
+        bind();
+        send(this, "receiveGluCoseFromDevice", null, null);
+        send(this, "enterGluCose", map("inputBg", 7), "BGCheck");
+        sensor.noCurrent = true;
+        liveReading(this, sensor);
+        assertEquals(List.of("校准失败103"), got("BGCheckID"));
+        sensor.noCurrent = false;
+        liveReading(this, sensor); // the same reference, tried again
+        Map<?, ?> reading = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
+        assertEquals("4", ((Map<?, ?>) reading.get("extra_data")).get("BGInformationCount"));
+    }
+
+    @Test
     public void f8UnbindClosesTheLink() {
         bind();
         send(this, "unbindDevice", null, "UnbindDevice");
@@ -153,6 +186,13 @@ public class FlutterCgmPluginTest extends Host {
         assertEquals(true, call("flutter_cgm", "disconnect", null).value);
         pump(100);
         assertEquals(List.of("设备已断开连接"), got("Error"));
+    }
+
+    @Test
+    public void versionReplyReadsItsDigits() {
+        ProtocolTools tools = new ProtocolTools();
+        assertEquals(ProtocolTools.TransmitterVersion.Version.VERSION_1,
+                tools.transmitterVersion_response(tools.transmitterVersion_response(new byte[] {3, 2, 0, 1, 8, 6, 41})));
     }
 
     @Test
