@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import stubs.zalrivex_cgm.CgmTransmitter;
 
 /**
- * zalrivex_cgm (Z1–Z15), attached through the v2 embedding; the host binds the SDK's real CGMService,
+ * zalrivex_cgm, attached through the v2 embedding; the host binds the SDK's real CGMService,
  * and the transmitter stand-in (type 1, lot ZX2412A7, PIN 0420) advertises.
  */
 public class ZalrivexCgmExample extends Host {
@@ -44,30 +44,30 @@ public class ZalrivexCgmExample extends Host {
         tx.advertise();
         attach(new ZalrivexCgmPlugin());
         pump(100);
-        call(CH, "init", null);                                                       // Z1
-        call(CH, "check", null);                                                      // Z2
+        call(CH, "init", null);
+        call(CH, "check", null);
         System.out.println("   last permission request: "
                 + Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        call(CH, "scan", map("transmitterLot", "ZX2412A7", "transmitterPin", "9999", "duration", 10)); // Z3: 1004
-        call(CH, "scan", map("transmitterLot", "ZX0000XX", "transmitterPin", "0420", "duration", 3)); // Z3: 9999
-        call(CH, "scan", map("transmitterLot", "ZX2412A7", "transmitterPin", "0420", "duration", 10)); // Z3: 1000
-        call(CH, "getSensorStatus", null);                                            // Z4
-        call(CH, "startSensor", null);                                                // Z5
-        call(CH, "getSensorStartTime", null);                                         // Z6
-        call(CH, "getTransmitterInfo", null);                                         // Z7
-        call(CH, "getGluCGMBatteryLevel", null);                                      // Z8
-        call(CH, "sendCalibration", map("calibration", "5.6"));                       // Z9
+        call(CH, "scan", map("transmitterLot", "ZX2412A7", "transmitterPin", "9999", "duration", 10)); // a wrong PIN: 1004
+        call(CH, "scan", map("transmitterLot", "ZX0000XX", "transmitterPin", "0420", "duration", 3)); // no such lot: 9999 after the duration
+        call(CH, "scan", map("transmitterLot", "ZX2412A7", "transmitterPin", "0420", "duration", 10)); // paired: 1000
+        call(CH, "getSensorStatus", null);
+        call(CH, "startSensor", null);
+        call(CH, "getSensorStartTime", null);
+        call(CH, "getTransmitterInfo", null);
+        call(CH, "getGluCGMBatteryLevel", null);
+        call(CH, "sendCalibration", map("calibration", "5.6"));
         System.out.println("   transmitter calibration: " + tx.calibration + " mg/dL");
-        call(CH, "getHistoryDataCount", null);                                        // Z10
-        call(CH, "getHistoryData", map("startRow", 2, "endRow", 4));                  // Z11
+        call(CH, "getHistoryDataCount", null);
+        call(CH, "getHistoryData", map("startRow", 2, "endRow", 4));
         pump(1000);
         printReceived();
-        System.out.println("   transmitter sends a live reading: code 5, 6.3 mmol/L");  // Z14
+        System.out.println("   transmitter sends a live reading: code 5, 6.3 mmol/L");
         tx.sendReading(5, 6.3);
         pump(200);
         printReceived();
 
-        // Z15: SDK calls no channel method reaches, made as the SDK's callers make them
+        // SDK calls no channel method reaches, made as the SDK's callers make them
         IWarpper sdk = BLEClientSDK.getModule(TransmitterPairProxy.class);
         AtomicReference<CGMResResultModel> setTime = new AtomicReference<>();
         sdk.setResponseCallback(new TransmitterPairCallBackImpl() {
@@ -79,7 +79,7 @@ public class ZalrivexCgmExample extends Host {
         System.out.println("<- onResGluCGMSetTimeCallBack resCode " + setTime.get().get("resCode")
                 + "; transmitter start time " + Arrays.toString(tx.startTime));
         call(CH, "init", null);   // ZalrivexCgm takes the SDK's callbacks back
-        call(CH, "stopScan", null);                                                   // Z12
+        call(CH, "stopScan", null);
 
         // a type-2 transmitter (its lot begins with M2): pairAndStart, the factory lot, a live reading
         CgmTransmitter m2 = new CgmTransmitter("C0:FF:EE:24:12:B3", "M22412B3", 2, "5678").install(activity);
@@ -97,7 +97,7 @@ public class ZalrivexCgmExample extends Host {
         m2.sendReading(1, 7.25);
         pump(200);
         printReceived();
-        call(CH, "resetCGMDevice", null);                                             // Z13
+        call(CH, "resetCGMDevice", null);
         pump(100);
         printReceived();
         System.out.println("   SDK preferences after the reset: " + PrefsUtils.getPrefs(activity).getAll()

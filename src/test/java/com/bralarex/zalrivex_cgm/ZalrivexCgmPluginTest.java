@@ -81,7 +81,7 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z1InitHandsTheSdkCallbacksToTheChannel() {
+    public void initHandsTheSdkCallbacksToTheChannel() {
         // onAttachedToEngine ran ZalrivexCgm.init with no activity yet (and before the service was bound):
         // only the "init" call lets the SDK's callbacks reach Dart
         attachAndInit();
@@ -90,7 +90,7 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z2CheckAsksForTheMissingPermissions() {
+    public void checkAsksForTheMissingPermissions() {
         attachAndInit();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
         assertEquals(true, call(CH, "check", null).value);
@@ -99,7 +99,7 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z3ScanPairsWithTheTransmitterOfTheLot() {
+    public void scanPairsWithTheTransmitterOfTheLot() {
         paired();
         assertTrue(tx.paired);
         assertTrue(String.valueOf(lastReceived(CH + "/cgmStateChange")).contains("connect_succeed"));
@@ -107,13 +107,13 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z4SensorStatus() {
+    public void sensorStatusTellsWhetherTheSensorRuns() {
         paired();
         assertEquals(false, data(call(CH, "getSensorStatus", null).value, "cgmRunning"));
     }
 
     @Test
-    public void z5to6StartSensorAndItsStartTime() {
+    public void startSensorAndItsStartTime() {
         paired();
         assertEquals("传感器启动成功", data(call(CH, "startSensor", null).value));
         assertTrue(tx.running);
@@ -123,7 +123,7 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z7TransmitterInfo() {
+    public void transmitterInfoHasItsVersionsAddressAndType() {
         paired();
         Map<String, Object> info = data(call(CH, "getTransmitterInfo", null).value);
         assertEquals("1.1.0", info.get("transmitterSoftwareVersion"));
@@ -133,14 +133,14 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z8BatteryLevel() {
+    public void batteryLevelIsReadFromTheTransmitter() {
         paired();
         tx.battery = 55;
         assertEquals(55, data(call(CH, "getGluCGMBatteryLevel", null).value, "batteryLevel"));
     }
 
     @Test
-    public void z9CalibrationReachesTheRunningSensorInMgPerDl() {
+    public void calibrationReachesTheRunningSensorInMgPerDl() {
         paired();
         call(CH, "startSensor", null);
         assertEquals(1000, call(CH, "sendCalibration", map("calibration", " 5.6 ")).value);
@@ -148,7 +148,7 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z10to11HistoryCountAndRecords() {
+    public void historyCountAndRecords() {
         paired();
         for (int code = 1; code <= 3; code++) tx.records.put(code, 5.0 + code / 10.0);
         assertEquals(3, data(call(CH, "getHistoryDataCount", null).value, "historyCount"));
@@ -162,7 +162,7 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z12to13StopScanAndReset() {
+    public void stopScanAndReset() {
         attachAndInit();
         dart.call(CH, "scan", map("transmitterLot", "ZX0000XX", "transmitterPin", "1234", "duration", 60));
         ShadowBluetoothLeScanner scanner = shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
@@ -175,7 +175,7 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z14LiveReadingIsPushed() {
+    public void liveReadingIsPushed() {
         paired();
         tx.sendReading(7, 6.3);
         pump(200);
@@ -186,7 +186,7 @@ public class ZalrivexCgmPluginTest extends Host {
     }
 
     @Test
-    public void z15SdkCallsThroughGetModule() {
+    public void sdkCallsThroughGetModule() {
         paired();
         assertEquals(1000, code(sdk().sendGluCGMFactoryLot(ZalrivexCgmExample.lot("42"))));
         assertEquals(42, tx.factoryCode);
