@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.util.Log;
-import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -62,6 +61,7 @@ import no.nordicsemi.android.ble.exception.BluetoothDisabledException;
 import no.nordicsemi.android.ble.exception.DeviceDisconnectedException;
 import no.nordicsemi.android.ble.exception.InvalidRequestException;
 import no.nordicsemi.android.ble.exception.RequestFailedException;
+import no.nordicsemi.android.log.LogContract;
 
 /**
  * A Battery Service BLE manager for devices that support Continuous Glucose Monitoring BLE transmitter (battery service + cgm service)
@@ -92,7 +92,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     /**
      * Set from the CGM Feature read. The log line reports true as E2E CRC supported.
      */
-    private boolean recordAccessInProgress;
+    private boolean e2eCrcSupported;
     /**
      * Wall-clock millis of the session start, with 0 meaning none known. Completion of request
      * code 26 sets it to now, and completion of 27 clears it. An error on either code clears it
@@ -106,7 +106,6 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
 
     public CGMSManager(@NonNull Context context) {
         super(context);
-        SparseArray<Boolean> progressData = new SparseArray<>();
         dataCipher = new CipherHelper();
     }
 
@@ -130,10 +129,6 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
         // their service or characteristic is absent.
         @Override
         public boolean isRequiredServiceSupported(@NonNull BluetoothGatt gatt) {
-            for (final BluetoothGattService service : gatt.getServices()) {
-                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                }
-            }
             BluetoothGattService cgmService = gatt.getService(BleUuids.cgmServiceUuid);
             if (cgmService != null) {
                 statusCharacteristic = cgmService.getCharacteristic(BleUuids.sessionStartTimeUuid);
@@ -183,8 +178,8 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                         @Override
                         public void onContinuousGlucoseMonitorFeaturesReceived(@NonNull BluetoothDevice device, @NonNull CGMFeatures features,
                                                                               int featureType, int featureLocation, boolean crcPresent) {
-                            recordAccessInProgress = features.e2eCrcSupported;
-                            CGMSManager.this.log(10, "E2E CRC feature " + (recordAccessInProgress ? "supported" : "not supported"));
+                            e2eCrcSupported = features.e2eCrcSupported;
+                            CGMSManager.this.log(LogContract.Log.Level.APPLICATION, "E2E CRC feature " + (e2eCrcSupported ? "supported" : "not supported"));
                         }
                     })
                     .fail((device, status) -> CGMSManager.this.log(Log.WARN, "Could not read CGM Feature characteristic"))
@@ -200,7 +195,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                                 // product in long arithmetic; with int, counts above 35,791
                                 // minutes would overflow.
                                 sessionStartMillis = System.currentTimeMillis() - minutesSinceStart * 60000L;
-                                CGMSManager.this.log(10, "Session already started");
+                                CGMSManager.this.log(LogContract.Log.Level.APPLICATION, "Session already started");
                             }
                         }
                     })
@@ -227,7 +222,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                             // Only inactive readings are forwarded live. Active ones are delivered
                             // only through observeRecordAccess.
                             if (!record.getRecord().active) {
-                                ((BleDeviceCallback) CGMSManager.this.mCallbacks).onDataReceived(device, record.getRecord());
+                                CGMSManager.this.mCallbacks.onDataReceived(device, record.getRecord());
                             }
                         } else {
                             Log.w(TAG, "invalid reading received");
@@ -266,7 +261,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
 
                     @Override
                     public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                        CGMSManager.this.log(10, "\"" + PacketFormatter.format(data) + "\" received");
+                        CGMSManager.this.log(LogContract.Log.Level.APPLICATION, "\"" + PacketFormatter.format(data) + "\" received");
                         // The raw bytes are published before the superclass handles the response.
                         dataSubject.onNext(data.getValue());
                         super.onDataReceived(device, data);
@@ -313,7 +308,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
 
                             @Override
                             public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                                CGMSManager.this.log(10, "\"" + PacketFormatter.format(data) + "\" received");
+                                CGMSManager.this.log(LogContract.Log.Level.APPLICATION, "\"" + PacketFormatter.format(data) + "\" received");
                                 dataSubject.onNext(data.getValue());
                                 super.onDataReceived(device, data);
                             }
@@ -336,12 +331,12 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                     public void onRecordAccessOperationCompleted(@NonNull BluetoothDevice device, int opCode) {
                         // op code 3: abort operation
                         if (opCode == 3) {
-                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationAborted(device);
+                            CGMSManager.this.mCallbacks.onOperationAborted(device);
                         } else {
                             // The aborted flag is cleared only on a normal completion. An abort
                             // completion leaves it as it was.
                             recordAccessAborted = false;
-                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationCompleted(device);
+                            CGMSManager.this.mCallbacks.onOperationCompleted(device);
                         }
                     }
 
@@ -350,7 +345,7 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                         // No records found is reported as a normal completion, so callers cannot
                         // tell an empty range from a successful transfer.
                         recordAccessAborted = false;
-                        ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationCompleted(device);
+                        CGMSManager.this.mCallbacks.onOperationCompleted(device);
                     }
 
                     @Override
@@ -358,15 +353,15 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                         CGMSManager.this.log(Log.WARN, "Record Access operation failed (error " + errorCode + ")");
                         // error 2: op code not supported
                         if (errorCode == 2) {
-                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationNotSupported(device);
+                            CGMSManager.this.mCallbacks.onOperationNotSupported(device);
                         } else {
-                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationFailed(device);
+                            CGMSManager.this.mCallbacks.onOperationFailed(device);
                         }
                     }
 
                     @Override
                     public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                        CGMSManager.this.log(10, "\"" + RecordFormatter.format(data) + "\" received");
+                        CGMSManager.this.log(LogContract.Log.Level.APPLICATION, "\"" + RecordFormatter.format(data) + "\" received");
                         super.onDataReceived(device, data);
                     }
                 });
@@ -380,17 +375,17 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                     public void onRecordAccessOperationCompleted(@NonNull BluetoothDevice device, int opCode) {
                         // op code 3: abort operation
                         if (opCode == 3) {
-                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationAborted(device);
+                            CGMSManager.this.mCallbacks.onOperationAborted(device);
                         } else {
                             recordAccessAborted = false;
-                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationCompleted(device);
+                            CGMSManager.this.mCallbacks.onOperationCompleted(device);
                         }
                     }
 
                     @Override
                     public void onRecordAccessOperationCompletedWithNoRecordsFound(@NonNull BluetoothDevice device, int opCode) {
                         recordAccessAborted = false;
-                        ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationCompleted(device);
+                        CGMSManager.this.mCallbacks.onOperationCompleted(device);
                     }
 
                     @Override
@@ -398,15 +393,15 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
                         CGMSManager.this.log(Log.WARN, "Record Access operation failed (error " + errorCode + ")");
                         // error 2: op code not supported
                         if (errorCode == 2) {
-                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationNotSupported(device);
+                            CGMSManager.this.mCallbacks.onOperationNotSupported(device);
                         } else {
-                            ((BleDeviceCallback) CGMSManager.this.mCallbacks).onOperationFailed(device);
+                            CGMSManager.this.mCallbacks.onOperationFailed(device);
                         }
                     }
 
                     @Override
                     public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                        CGMSManager.this.log(10, "\"" + RecordFormatter.format(data) + "\" received");
+                        CGMSManager.this.log(LogContract.Log.Level.APPLICATION, "\"" + RecordFormatter.format(data) + "\" received");
                         super.onDataReceived(device, data);
                     }
                 });
@@ -457,8 +452,8 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
         // 1 swap with chars 2 and 3, giving "9600". A null input throws NullPointerException.
         final char[] chars = input.toCharArray();
         final int length = chars.length;
-        final int twoOthird = length / 2;
-        for (int i = 0; i < twoOthird; i += 2) {
+        final int half = length / 2;
+        for (int i = 0; i < half; i += 2) {
             int i2 = i + 1;
             final char tmp1 = chars[i];
             final char tmp2 = chars[i2];
@@ -888,8 +883,6 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
         if (useE2ESafe) {
             final int size = data.size();
             final int crc = CRC16.MCRF4XX(data.getValue(), 0, size - 2);
-            byte[] mData = new byte[data.getValue().length - 2];
-            System.arraycopy(data.getValue(), 0, mData, 0, data.getValue().length - 2);
             data.setValue(crc, Data.FORMAT_UINT16, size - 2);
         }
 
