@@ -1,20 +1,16 @@
 package app.ble;
 
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 public class BleUuids {
-    static {
-        TimeUnit.HOURS.toSeconds(12);
-    }
 
     public static final UUID cgmServiceUuid = UUID.fromString("0000181F-0000-1000-8000-00805f9b34fb");
-    public static final UUID sessionStartTimeUuid = UUID.fromString("00002AA9-0000-1000-8000-00805f9b34fb");
-    public static final UUID sessionRunTimeUuid = UUID.fromString("00002AAA-0000-1000-8000-00805f9b34fb");
-    public static final UUID cgmStatusUuid = UUID.fromString("00002AA8-0000-1000-8000-00805f9b34fb");
-    public static final UUID cgmFeatureUuid = UUID.fromString("00002AA7-0000-1000-8000-00805f9b34fb");
+    public static final UUID cgmStatusUuid = UUID.fromString("00002AA9-0000-1000-8000-00805f9b34fb");
+    public static final UUID sessionStartTimeUuid = UUID.fromString("00002AAA-0000-1000-8000-00805f9b34fb");
+    public static final UUID cgmFeatureUuid = UUID.fromString("00002AA8-0000-1000-8000-00805f9b34fb");
+    public static final UUID cgmMeasurementUuid = UUID.fromString("00002AA7-0000-1000-8000-00805f9b34fb");
 
-    public static final UUID recordAccessUuid = UUID.fromString("00002AAC-0000-1000-8000-00805f9b34fb");
+    public static final UUID specificOpsControlPointUuid = UUID.fromString("00002AAC-0000-1000-8000-00805f9b34fb");
     public static final UUID recordAccessControlUuid = UUID.fromString("00002A52-0000-1000-8000-00805f9b34fb");
 
     public static final UUID deviceInfoServiceUuid = UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb");

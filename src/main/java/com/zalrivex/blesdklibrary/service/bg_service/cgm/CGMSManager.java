@@ -77,8 +77,8 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
     private static final String TAG = CGMSManager.class.getSimpleName();
 
     private BluetoothGattCharacteristic sessionStartTimeCharacteristic,
-            sessionControlCharacteristic, sessionStatusCharacteristic, sensorStatusCharacteristic
-            , sensorControlCharacteristic, sensorFirmwareCharacteristic, transmitterFirmwareCharacteristic, cgmFeatureCharacteristic, statusCharacteristic,
+            manufacturerNameCharacteristic, modelNumberCharacteristic, serialNumberCharacteristic
+            , hardwareRevisionCharacteristic, sensorFirmwareCharacteristic, transmitterFirmwareCharacteristic, cgmFeatureCharacteristic, statusCharacteristic,
             measurementCharacteristic, specificOpsControlPointCharacteristic, recordAccessControlPointCharacteristic;
     /**
      * Receives the raw value of every Specific Ops Control Point response before the library
@@ -131,20 +131,20 @@ public class CGMSManager extends BatteryManager<BleDeviceCallback> {
         public boolean isRequiredServiceSupported(@NonNull BluetoothGatt gatt) {
             BluetoothGattService cgmService = gatt.getService(BleUuids.cgmServiceUuid);
             if (cgmService != null) {
-                statusCharacteristic = cgmService.getCharacteristic(BleUuids.sessionStartTimeUuid);
-                sessionStartTimeCharacteristic = cgmService.getCharacteristic(BleUuids.sessionRunTimeUuid);
-                cgmFeatureCharacteristic = cgmService.getCharacteristic(BleUuids.cgmStatusUuid);
-                measurementCharacteristic = cgmService.getCharacteristic(BleUuids.cgmFeatureUuid);
-                specificOpsControlPointCharacteristic = cgmService.getCharacteristic(BleUuids.recordAccessUuid);
+                statusCharacteristic = cgmService.getCharacteristic(BleUuids.cgmStatusUuid);
+                sessionStartTimeCharacteristic = cgmService.getCharacteristic(BleUuids.sessionStartTimeUuid);
+                cgmFeatureCharacteristic = cgmService.getCharacteristic(BleUuids.cgmFeatureUuid);
+                measurementCharacteristic = cgmService.getCharacteristic(BleUuids.cgmMeasurementUuid);
+                specificOpsControlPointCharacteristic = cgmService.getCharacteristic(BleUuids.specificOpsControlPointUuid);
                 recordAccessControlPointCharacteristic = cgmService.getCharacteristic(BleUuids.recordAccessControlUuid);
             }
 
             BluetoothGattService deviceInfoService = gatt.getService(BleUuids.deviceInfoServiceUuid);
             if (deviceInfoService != null) {
-                sessionControlCharacteristic = deviceInfoService.getCharacteristic(BleUuids.manufacturerNameUuid);
-                sessionStatusCharacteristic = deviceInfoService.getCharacteristic(BleUuids.modelNumberUuid);
-                sensorStatusCharacteristic = deviceInfoService.getCharacteristic(BleUuids.serialNumberUuid);
-                sensorControlCharacteristic = deviceInfoService.getCharacteristic(BleUuids.hardwareRevisionUuid);
+                manufacturerNameCharacteristic = deviceInfoService.getCharacteristic(BleUuids.manufacturerNameUuid);
+                modelNumberCharacteristic = deviceInfoService.getCharacteristic(BleUuids.modelNumberUuid);
+                serialNumberCharacteristic = deviceInfoService.getCharacteristic(BleUuids.serialNumberUuid);
+                hardwareRevisionCharacteristic = deviceInfoService.getCharacteristic(BleUuids.hardwareRevisionUuid);
                 sensorFirmwareCharacteristic = deviceInfoService.getCharacteristic(BleUuids.firmwareRevisionUuid);
                 transmitterFirmwareCharacteristic = deviceInfoService.getCharacteristic(BleUuids.softwareRevisionUuid);
             }
