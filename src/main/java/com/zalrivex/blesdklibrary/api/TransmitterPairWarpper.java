@@ -12,6 +12,7 @@ import com.zalrivex.blesdklibrary.models.callRequestModel.DevicePairModel;
 import com.zalrivex.blesdklibrary.models.callRequestModel.GloCgmFactoryLOTModel;
 import com.zalrivex.blesdklibrary.models.callRequestModel.HistoryDataRequestParamModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.CGMResResultModel;
+import com.zalrivex.blesdklibrary.models.callbackModel.CGMResStatue;
 import com.zalrivex.blesdklibrary.models.callbackModel.SensorStartTimeModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.StartParamModel;
 import com.zalrivex.blesdklibrary.service.bg_service.cgm.CGMService;
@@ -56,11 +57,11 @@ public class TransmitterPairWarpper implements IWarpper {
             }
         } else {
             if (GlucoseUtils.validateRows(params)==1) {
-                callBack.onResGluCGMHistoryDataCallBack(CGMResResultModel.handleResponse(11003,"请求区间不能为空"));
+                callBack.onResGluCGMHistoryDataCallBack(CGMResResultModel.handleResponse(CGMResStatue.GET_HISTORY_ERROR_EMPTY,"请求区间不能为空"));
             } else if (GlucoseUtils.validateRows(params)==2) {
-                callBack.onResGluCGMHistoryDataCallBack(CGMResResultModel.handleResponse(11004,"请求区间不合规，应从小到大"));
+                callBack.onResGluCGMHistoryDataCallBack(CGMResResultModel.handleResponse(CGMResStatue.GET_HISTORY_ERROR_UNREASONABLE,"请求区间不合规，应从小到大"));
             } else if (GlucoseUtils.validateRows(params)==3) {
-                callBack.onResGluCGMHistoryDataCallBack(CGMResResultModel.handleResponse(11005,"请求区间超出最大历史数据范围"));
+                callBack.onResGluCGMHistoryDataCallBack(CGMResResultModel.handleResponse(CGMResStatue.GET_HISTORY_ERROR_OUT_RANGE,"请求区间超出最大历史数据范围"));
             }
         }
 
@@ -111,11 +112,11 @@ public class TransmitterPairWarpper implements IWarpper {
     }
 
     @Override
-    public void pairAndStart(DevicePairModel map) {
+    public void pairAndStart(DevicePairModel model) {
         if (BLEClientSDK.bgReaderService != null) {
             // The preference is written before the scan starts.
-            PrefsUtils.putString(BLEClientSDK.bgReaderService, "cgm_pin", map.getTransmitterPin());
-            BLEClientSDK.bgReaderService.startScanFor(map.getTransmitterLot());
+            PrefsUtils.putString(BLEClientSDK.bgReaderService, "cgm_pin", model.getTransmitterPin());
+            BLEClientSDK.bgReaderService.startScanFor(model.getTransmitterLot());
         }
     }
 
@@ -140,16 +141,16 @@ public class TransmitterPairWarpper implements IWarpper {
         // The unit must be 1 (mmol) or 2 (mg). This is checked before the service, so a bad unit
         // yields 9006 even with no service.
         if (model.unit != 1&&model.unit != 2) {
-            return Observable.just(CGMResResultModel.handleResponse(9006,"发送失败，请明确血糖单位unit(1:mmol;2:mg)"));
+            return Observable.just(CGMResResultModel.handleResponse(CGMResStatue.SEND_CALIBRATION_ERROR_UNIT_NO,"发送失败，请明确血糖单位unit(1:mmol;2:mg)"));
         } else {
             if (BLEClientSDK.bgReaderService != null) {
                 // Connection is checked before sensor state. Both failures use code 9001 and
                 // differ only in the message.
                 if (!BLEClientSDK.bgReaderService.isConnected()) {
-                    return Observable.just(CGMResResultModel.handleResponse(9001,"发送失败，发射器未连接"));
+                    return Observable.just(CGMResResultModel.handleResponse(CGMResStatue.SEND_CALIBRATION_ERROR,"发送失败，发射器未连接"));
                 }
                 if (!BLEClientSDK.bgReaderService.isSensorActive()) {
-                    return Observable.just(CGMResResultModel.handleResponse(9001,"发送失败，传感器未启动"));
+                    return Observable.just(CGMResResultModel.handleResponse(CGMResStatue.SEND_CALIBRATION_ERROR,"发送失败，传感器未启动"));
                 }
                 return BLEClientSDK.bgReaderService.calibrateSensor(model);
             } else {
@@ -176,7 +177,7 @@ public class TransmitterPairWarpper implements IWarpper {
         // A null model and a code rejected by isValidNumber both yield 4001. The code is parsed
         // only after this check.
         if (model == null || !GlucoseUtils.isValidNumber(model.getGloCGMFactoryLot())) {
-            return Observable.just(CGMResResultModel.handleResponse(4001,"工厂校准码不正确"));
+            return Observable.just(CGMResResultModel.handleResponse(CGMResStatue.SEND_FACTORY_LOT_ERROR,"工厂校准码不正确"));
         } else {
             if (BLEClientSDK.bgReaderService != null) {
                 return BLEClientSDK.bgReaderService.setFactoryCalibrationCode(Integer.valueOf(model.getGloCGMFactoryLot()));
