@@ -15,6 +15,7 @@ import com.zalrivex.blesdklibrary.models.callRequestModel.DevicePairModel;
 import com.zalrivex.blesdklibrary.models.callRequestModel.HistoryDataRequestParamModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.CGMCurStatueModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.CGMResResultModel;
+import com.zalrivex.blesdklibrary.models.callbackModel.CGMResStatue;
 import com.zalrivex.blesdklibrary.models.callbackModel.HisCountModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.ResCGMValueModel;
 import com.zalrivex.blesdklibrary.models.callbackModel.SensorInfoModel;
@@ -96,7 +97,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
         // finds it.
         this.connectCode = 9999;
         this.scanResult = scanResult;
-        BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class).sendGluCGMDevicePair(
+        BLEClientSDK.getModule(TransmitterPairProxy.class).sendGluCGMDevicePair(
                 devicePairModel);
 
         Log.d("startScanAction", "执行成功---" + "duration:" + duration);
@@ -139,7 +140,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                         Log.d("resetCGMDevice", "Exception" + model);
                         // resCode 1000 is the success code used throughout this class, and only
                         // then is the BLE service bound again.
-                        if ((int) model.get("resCode") == 1000) {
+                        if ((int) model.get("resCode") == CGMResStatue.SUCCESS) {
                             //重新绑定服务
                             ZalrivexCgmPlugin.ins().setBindBleService();
                         }
@@ -152,7 +153,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
      */
     public void stopScan() {
         Log.d("stopScan", "执行成功");
-        BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
+        BLEClientSDK.getModule(TransmitterPairProxy.class)
                 .sendGluCGMStopScan();
     }
 
@@ -162,7 +163,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
     public void getSensorStatusAction(Result getSensorStatusResult) {
         Log.d("getSensorStatusAction", "执行成功");
         this.getSensorStatusResult = getSensorStatusResult;
-        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
+        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(TransmitterPairProxy.class)
                 .getGluCGMSensorStatusInfo();
         // On a null Observable the stored Result is never answered.
         if (cgmResResultModel == null) {
@@ -206,7 +207,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
         StartParamModel startParamModel = new StartParamModel();
         startParamModel.setStartTime(startTime);
         startParamModel.setSensorLot("");
-        BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class).sendGluCGMStartSensor(
+        BLEClientSDK.getModule(TransmitterPairProxy.class).sendGluCGMStartSensor(
                 startParamModel);
     }
 
@@ -216,7 +217,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
     public void getSensorStartTimeAction(final Result getSensorStartTimeResult) {
         Log.d("getSensorStartTimeAction", "执行成功");
         this.getSensorStartTimeResult = getSensorStartTimeResult;
-        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
+        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(TransmitterPairProxy.class)
                 .getGluCGMSensorStartTime();
         if (cgmResResultModel == null) {
             return;
@@ -260,7 +261,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
      */
     public void getTransmitterInfoAction(final Result getTransmitterInfoResult) {
         this.getTransmitterInfoResult = getTransmitterInfoResult;
-        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
+        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(TransmitterPairProxy.class)
                 .getGluCGMTransmitterInfo();
         if (cgmResResultModel == null) {
             return;
@@ -301,7 +302,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
     public void getGluCGMBatteryLevelAction(final Result getGluCGMBatteryLevelResult) {
         // Answered and cleared in onResGluCGMBatteryLevelCallBack.
         this.getGluCGMBatteryLevelResult = getGluCGMBatteryLevelResult;
-        BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
+        BLEClientSDK.getModule(TransmitterPairProxy.class)
                 .getGluCGMBatteryLevel();
     }
 
@@ -318,7 +319,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
         // Surrounding spaces are trimmed first, so " 5.6 " becomes 5.6. A null or non-numeric
         // value throws before anything is sent.
         calibrationModel.setCalibrationValue(Double.parseDouble(value.trim()));
-        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
+        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(TransmitterPairProxy.class)
                 .sendGluCGMCalibration(calibrationModel);
         if (cgmResResultModel == null) {
             return;
@@ -348,7 +349,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
     public void getHistoryDataCountAction(final Result getHistoryDataCountResult) {
         Log.d("getHistoryDataCountAction", "执行成功");
         this.getHistoryDataCountResult = getHistoryDataCountResult;
-        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class)
+        Observable<CGMResResultModel> cgmResResultModel = BLEClientSDK.getModule(TransmitterPairProxy.class)
                 .getGluCGMHistoryDataCount();
         if (cgmResResultModel == null) {
             return;
@@ -388,13 +389,13 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
         Log.d("getHistoryDataAction", "执行成功");
         this.getHistoryDataResult = getHistoryDataResult;
         HistoryDataRequestParamModel historyDataRequestParamModel = new HistoryDataRequestParamModel();
-        // Both bounds must be non-null. The string round trip yields the same int, so 12 stays 12.
-        historyDataRequestParamModel.setStartRow(Integer.parseInt(startRow.toString().trim()));
-        historyDataRequestParamModel.setEndRow(Integer.parseInt(endRow.toString().trim()));
+        // Both bounds must be non-null.
+        historyDataRequestParamModel.setStartRow(startRow);
+        historyDataRequestParamModel.setEndRow(endRow);
         // A new list each call, so an earlier request's list is left untouched.
         this.paramModels = new ArrayList<HistoryDataRequestParamModel>();
         this.paramModels.add(historyDataRequestParamModel);
-        BLEClientSDK.getModule(com.zalrivex.blesdklibrary.api.TransmitterPairProxy.class).getGluCGMHistoryData(
+        BLEClientSDK.getModule(TransmitterPairProxy.class).getGluCGMHistoryData(
                 this.paramModels, new GluCGMHistoryDataCallBackImpl() {
                     @Override
                     public void onResGluCGMHistoryDataCallBack(
@@ -415,7 +416,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
                                 }
                             }
                         });
-                        if ((int) cgmResResultModel.get("resCode") == 1000) {
+                        if ((int) cgmResResultModel.get("resCode") == CGMResStatue.SUCCESS) {
                             Map<String, Object> cgmValueMap = new HashMap<String, Object>();
                             cgmValueMap.put("resCode", (Integer) cgmResResultModel.get("resCode"));
                             Map<String, Object> cgmValueMapResMap = new HashMap<String, Object>();
@@ -453,9 +454,9 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
         // resCode must not be null.
         this.connectCode = (Integer) cgmResResultModel.get("resCode");
         // A successful pairing is also pushed to Flutter as a cgmStateChange event.
-        if (this.connectCode == 1000) {
+        if (this.connectCode == CGMResStatue.SUCCESS) {
             final Map<String, Object> stateMap = new HashMap<String, Object>();
-            stateMap.put("resCode", 1000);
+            stateMap.put("resCode", CGMResStatue.SUCCESS);
             Map<String, Object> resData = new HashMap<String, Object>();
             resData.put("gluCgmStatueMsg", "连接成功");
             resData.put("gluCgmStatue", "connect_succeed");
@@ -531,7 +532,7 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
         Log.d("接收到新数据onResGluCGMReadingValueCallBack", "res:" + cgmResResultModel);
         // Live readings are forwarded only on resCode 1000. resData must then be a non-null
         // ResCGMValueModel.
-        if ((int) cgmResResultModel.get("resCode") == 1000) {
+        if ((int) cgmResResultModel.get("resCode") == CGMResStatue.SUCCESS) {
             Map<String, Object> cgmValueMap = new HashMap<String, Object>();
             cgmValueMap.put("resCode", (Integer) cgmResResultModel.get("resCode"));
             Map<String, Object> cgmValueMapResMap = new HashMap<String, Object>();

@@ -107,8 +107,8 @@ public class ZalrivexCgmPlugin implements FlutterPlugin, ActivityAware, MethodCh
       case "scan":
         // Arguments are read through toString, so a missing key throws NullPointerException. Lot
         // and pin are trimmed before pairing.
-        String sn = (String) call.argument("transmitterLot").toString();
-        String pin = (String) call.argument("transmitterPin").toString();
+        String sn = call.argument("transmitterLot").toString();
+        String pin = call.argument("transmitterPin").toString();
         // Parses the argument's string form, so an int or a numeric string is accepted. A value
         // such as "5.0" throws NumberFormatException.
         Integer duration = Integer.parseInt(call.argument("duration").toString());
@@ -134,7 +134,7 @@ public class ZalrivexCgmPlugin implements FlutterPlugin, ActivityAware, MethodCh
         ZalrivexCgm.getInstance().getGluCGMBatteryLevelAction(result);
         break;
       case "sendCalibration":
-        String calibration = (String) call.argument("calibration").toString();
+        String calibration = call.argument("calibration").toString();
         ZalrivexCgm.getInstance().sendCalibrationAction(calibration,result);
         break;
       case "getHistoryDataCount":
