@@ -78,12 +78,12 @@ public class CipherHelper {
         return result;
     }
 
-    public byte[] decrypt(byte[] conkent) {
+    public byte[] decrypt(byte[] content) {
         byte[] result = null;
         initKey(keyBytes);
         try {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
-            result = cipher.doFinal((conkent));
+            result = cipher.doFinal((content));
         } catch (Exception e) {
             e.printStackTrace();
         }

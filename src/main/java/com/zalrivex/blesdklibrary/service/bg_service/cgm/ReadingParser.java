@@ -161,7 +161,6 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
 
             // The timestamp is the phone's time at parsing.
             SensorRecord record = new SensorRecord(System.currentTimeMillis(), glucoseConcentrationUnitPerLitre);
-            data.toString();
 
             record.code = code;
             // Bit 6 of byte 1 is the same bit as the 0x40 flag tested above.
@@ -267,7 +266,6 @@ public class ReadingParser extends ContinuousGlucoseMeasurementDataCallback {
                 trend = new BigDecimal(trend).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             }
             SensorRecord record = new SensorRecord(System.currentTimeMillis(), value, trend);
-            data.toString();
 
             record.glucoseValue = value;
             record.code = code;

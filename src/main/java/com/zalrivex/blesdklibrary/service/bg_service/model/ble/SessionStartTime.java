@@ -89,18 +89,18 @@ public class SessionStartTime extends ReadResponse {
     /**
      * timeZone and isDst are not applied. The date is built in the default zone of the phone.
      */
-    public Date getAsDate(int bluetoothGattSig, String version) {
+    public Date getAsDate(int deviceType, String version) {
         Calendar cal = Calendar.getInstance();
-        // After clear, any field left unset defaults. When bluetoothGattSig is neither 1 nor 2,
+        // After clear, any field left unset defaults. When deviceType is neither 1 nor 2,
         // the month falls back to January.
         cal.clear();
         cal.set(Calendar.YEAR, year);
-        if (bluetoothGattSig == 1) {
+        if (deviceType == 1) {
             // For a null version and the listed versions, month is passed straight into the
             // zero-based Calendar.MONTH. Any other version subtracts one, so month 3 becomes
             // March.
             cal.set(Calendar.MONTH, version == null || version.equals("") || version.equals("-") || version.equals("1.0.9") ? month : (month - 1));
-        } else if (bluetoothGattSig == 2) {
+        } else if (deviceType == 2) {
             // The sensor month is one-based, so 3 becomes Calendar.MONTH 2, which is March.
             cal.set(Calendar.MONTH, month - 1);
         }
