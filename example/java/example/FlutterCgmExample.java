@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 import stubs.flutter_cgm.CgmSensor;
 
-/** flutter_cgm (F1-F9), attached through the v2 embedding, with the CGM sensor stand-in in range. */
+/** flutter_cgm, every method Dart calls, attached through the v2 embedding, with the CGM sensor stand-in in range. */
 public class FlutterCgmExample extends Host {
     public static final String MAC = "C0:11:22:33:44:55";
 
@@ -59,35 +59,35 @@ public class FlutterCgmExample extends Host {
     public void flutterCgm() {
         CgmSensor sensor = sensorInRange(activity);
         attach(new FlutterCgmPlugin());
-        call("flutter_cgm", "getPlatformVersion", null);                                         // F1
-        call("flutter_cgm", "scanDevice", null);                                                 // F2
-        send(this, "bindDevice", null, "BindDevice");                                            // F3
-        call("flutter_cgm", "disconnect", null);                                                 // F9
+        call("flutter_cgm", "getPlatformVersion", null);
+        call("flutter_cgm", "scanDevice", null);
+        send(this, "bindDevice", null, "BindDevice");
+        call("flutter_cgm", "disconnect", null);
         pump(100);
         printReceived();
-        call("flutter_cgm", "deviceVerify", MAC);                                                // F2
-        send(this, "reconnectDevice", null, "ReconnectDevice");                                  // F4
+        call("flutter_cgm", "deviceVerify", MAC);
+        send(this, "reconnectDevice", null, "ReconnectDevice");
         sensor.measure(4);
         System.out.println("   (the sensor has taken 4 readings)");
-        send(this, "pullGluCoseFromDevice", map("maxGSId", -1, "last_cgm_data", map("extra_data", null)), "PullGluCoseEnd"); // F6
+        send(this, "pullGluCoseFromDevice", map("maxGSId", -1, "last_cgm_data", map("extra_data", null)), "PullGluCoseEnd");
         Map<?, ?> last = (Map<?, ?>) lastReceived("flutter_cgm/PullGluCoseFromDevice");
         int lastId = Integer.parseInt((String) last.get("annotation"));
         send(this, "pullGluCoseFromDevice", map("maxGSId", lastId, "last_cgm_data", map("extra_data", last.get("extra_data"))), "PullGluCoseEnd");
-        send(this, "receiveGluCoseFromDevice", null, null);                                      // F5
+        send(this, "receiveGluCoseFromDevice", null, null);
         liveReading(this, sensor);
-        send(this, "enterGluCose", map("inputBg", 9), "BGCheck");                                // F7
+        send(this, "enterGluCose", map("inputBg", 9), "BGCheck");
         liveReading(this, sensor);
         sensor.measure(2);
         System.out.println("   (the sensor has taken 2 more readings)");
         last = (Map<?, ?>) lastReceived("flutter_cgm/ReceiveGluCoseFromDevice");
         send(this, "pullGluCoseFromDevice", map("maxGSId", Integer.parseInt((String) last.get("annotation")), "last_cgm_data", map("extra_data", last.get("extra_data"))), "PullGluCoseEnd");
-        send(this, "unbindDevice", null, "UnbindDevice");                                        // F8
+        send(this, "unbindDevice", null, "UnbindDevice");
         System.out.println("   sensor bound: " + sensor.isBound() + ", link closed: " + sensor.linkClosed());
-        send(this, "devicestate", null, null);                                                   // F9
+        send(this, "devicestate", null, null);
         call("flutter_cgm", "disconnect", null);
         System.out.println("   (a second sensor, bound, comes in range)");
         CgmSensor other = new CgmSensor("C0:11:22:33:44:66", "CGM-4466").install(activity);
         other.setBound(true);
-        call("flutter_cgm", "deviceVerify", other.address);                                      // F2
+        call("flutter_cgm", "deviceVerify", other.address);
     }
 }

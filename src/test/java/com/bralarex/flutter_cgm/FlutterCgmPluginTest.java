@@ -55,13 +55,13 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f1VersionComesFromTheAlgorithmLibrary() {
+    public void versionComesFromTheAlgorithmLibrary() {
         assertEquals("算法版本号 SDKVersion{SDKVersion='1.0.2', AlgorithmVersion='stand-in 1.0'}",
                 call("flutter_cgm", "getPlatformVersion", null).value);
     }
 
     @Test
-    public void f2ScanReportsTheSensorAndStops() {
+    public void scanReportsTheSensorAndStops() {
         call("flutter_cgm", "scanDevice", null);
         assertEquals(List.of("is not Bound"), got("DeviceVerify"));
         assertTrue(org.robolectric.Shadows.shadowOf(activity.getSystemService(android.bluetooth.BluetoothManager.class)
@@ -69,7 +69,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f2DeviceVerifyScansForTheGivenAddress() {
+    public void deviceVerifyScansForTheGivenAddress() {
         CgmSensor other = new CgmSensor("C0:11:22:33:44:66", "CGM-4466").install(activity);
         other.setBound(true);
         call("flutter_cgm", "deviceVerify", MAC);
@@ -78,14 +78,14 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f2AnAdvertisingEntryOfAnotherTypeIsSkipped() {
+    public void anAdvertisingEntryOfAnotherTypeIsSkipped() {
         CgmSensor other = new CgmSensor("C0:11:22:33:44:66", "CGM-4466", new byte[] {3, 3, (byte) 0xF0, (byte) 0xFF}).install(activity);
         call("flutter_cgm", "deviceVerify", other.address); // its service list (fff0) comes before its name
         assertEquals(List.of("is not Bound"), got("DeviceVerify"));
     }
 
     @Test
-    public void f3BindRunsTheWholeSequence() {
+    public void bindRunsTheWholeSequence() {
         bind();
         assertEquals(List.of("Succeed"), got("BindDevice"));
         assertEquals("HCTWS", requests());
@@ -93,7 +93,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f4ReconnectToABoundSensorHandshakesOnly() {
+    public void reconnectToABoundSensorHandshakesOnly() {
         sensor.setBound(true);
         reconnect();
         assertEquals(List.of("is Bound"), got("DeviceVerify"));
@@ -102,7 +102,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f5LiveReadingsGoThroughTheAlgorithm() {
+    public void liveReadingsGoThroughTheAlgorithm() {
         bind();
         send(this, "receiveGluCoseFromDevice", null, null);
         liveReading(this, sensor);
@@ -118,7 +118,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f5ALiveReadingPastTheHistoryHeldGetsAValue() {
+    public void aLiveReadingPastTheHistoryHeldGetsAValue() {
         bind();
         sensor.measure(1); // reading 0 stays on the sensor: the plug-in holds no history
         send(this, "receiveGluCoseFromDevice", null, null);
@@ -129,7 +129,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f6PullSendsEachRecordThenTheEnd() {
+    public void pullSendsEachRecordThenTheEnd() {
         bind();
         sensor.measure(3);
         Map<?, ?> last = pull(-1, null);
@@ -140,7 +140,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f7EnteredReferenceCalibratesTheNextReading() {
+    public void anEnteredReferenceCalibratesTheNextReading() {
         bind();
         sensor.measure(2);
         pull(-1, null);
@@ -158,7 +158,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f7ARejectedReferenceIsNotKept() {
+    public void aRejectedReferenceIsNotKept() {
         bind();
         send(this, "receiveGluCoseFromDevice", null, null);
         send(this, "enterGluCose", map("inputBg", 7), "BGCheck");
@@ -172,7 +172,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f8UnbindClosesTheLink() {
+    public void unbindClosesTheLink() {
         bind();
         send(this, "unbindDevice", null, "UnbindDevice");
         assertEquals(List.of("Succeed"), got("UnbindDevice"));
@@ -181,7 +181,7 @@ public class FlutterCgmPluginTest extends Host {
     }
 
     @Test
-    public void f9Disconnect() {
+    public void disconnectAnswersAndTheDroppedLinkIsReported() {
         bind();
         assertEquals(true, call("flutter_cgm", "disconnect", null).value);
         pump(100);
