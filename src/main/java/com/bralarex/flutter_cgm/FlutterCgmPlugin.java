@@ -880,7 +880,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         // Self test code 0 continues. Code 1 continues with a low battery warning. Code 2 closes
         // the connection.
         int code = mProtocolTools.check_response(data);
-        if (code == 0) {
+        if (code == ProtocolTools.SUCCESS) {
             Log.i(TAG, "Hardware self test response is valid");
             currentSentCommand = SYNCTIME;
             Log.i(TAG, "Sending sync time command");
@@ -888,7 +888,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         } else {
             Log.i(TAG, "Hardware self test response is invalid");
 
-            if (code == 1) {
+            if (code == ProtocolTools.CHECK_FAIL_POWER) {
                 Log.i(TAG, "Hardware self test battery low! 但是还是会同步时间！！！！！！");
                 invokeMethod(ERROR, "Test battery low！");
 
@@ -896,7 +896,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 Log.i(TAG, "Sending sync time command");
                 writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.setDate_request());
 
-            } else if (code == 2) {
+            } else if (code == ProtocolTools.CHECK_FAIL_TEMPERATURE) {
                 Log.i(TAG, "Hardware self test temperature sensor failure!");
 
                 invokeMethod(ERROR, "Hardware self test temperature sensor failure!");

@@ -170,17 +170,17 @@ public class ProtocolCodec {
                 }
                 // Temperature takes precedence over low power.
                 if (T >= 50){
-                    state = 2;
+                    state = ProtocolTools.CHECK_FAIL_TEMPERATURE;
                 }else if ((buffer[6] & 0xFF) < 50 ){
-                    state = 1;
+                    state = ProtocolTools.CHECK_FAIL_POWER;
                 }else {
-                    state = 0;
+                    state = ProtocolTools.SUCCESS;
                 }
             }else {
-                state = 0;
+                state = ProtocolTools.SUCCESS;
             }
         }else {
-            state = 0xFF;
+            state = ProtocolTools.FAIL;
         }
         return state;
     }
@@ -223,17 +223,17 @@ public class ProtocolCodec {
                     T =  temp & 0xFF;
                 }
                 if (T >= 50){
-                    state = 2;
+                    state = ProtocolTools.CHECK_FAIL_TEMPERATURE;
                 }else if ((buffer[6] & 0xFF) < 10){
-                    state = 1;
+                    state = ProtocolTools.CHECK_FAIL_POWER;
                 }else {
-                    state = 0;
+                    state = ProtocolTools.SUCCESS;
                 }
             }else {
-                state = 0;
+                state = ProtocolTools.SUCCESS;
             }
         }else {
-            state = 0xFF;
+            state = ProtocolTools.FAIL;
         }
         return state;
     }
