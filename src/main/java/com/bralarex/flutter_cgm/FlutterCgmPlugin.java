@@ -320,7 +320,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         try {
             macDeviceScanned.clear();
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Log.i(TAG, "startScan");
                     BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     bluetoothLeScanner.startScan(getScanFilters(scanMacDevice), getScanSettings(), getScanCallback());
@@ -342,7 +342,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
     private void stopScan() {
         Log.i(TAG, "stopScan");
         if (mBluetoothAdapter.isEnabled()) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 // stopScan must receive the same callback instance that started the scan, which is
                 // why getScanCallback caches it.
@@ -353,7 +353,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback() {
         Log.i(TAG, "getScanCallback");
         // The callback is cached so that start and stop use one instance.
@@ -431,7 +431,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         if (mScanSettings == null) {
             ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             // These two setters exist only from API 23.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                 builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             }
@@ -454,7 +454,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         Log.i(TAG, "Connecting sensor, please wait");
         // Any previous GATT is released first, so only one connection is open.
         close();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             mGatt = device.connectGatt(context, false, mGattCallback);
