@@ -220,10 +220,10 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             mHandler = new Handler();
             if (registrar != null) {
                 // V1 embedding setup for activity listeners.
-                registrar.addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) this);
+                registrar.addRequestPermissionsResultListener(this);
             } else {
                 // V2 embedding setup for activity listeners.
-                activityBinding.addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) this);
+                activityBinding.addRequestPermissionsResultListener(this);
             }
         }
     }
@@ -281,10 +281,10 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 // Expects maxGSId as an int and last_cgm_data as a map. If that map carries
                 // extra_data, it replaces the stored history used by the algorithm.
                 Map arguments = (Map) call.arguments;
-                Log.i(TAG,"pullGluCoseFromDevice"+ ((Map) call.arguments).get("maxGSId"));
-                maxGSId = (int) ((Map) call.arguments).get("maxGSId");
-                if(((Map)((Map) call.arguments).get("last_cgm_data")).get("extra_data")!=null) {
-                    extra_data = (Map) ((Map) ((Map) call.arguments).get("last_cgm_data")).get("extra_data");
+                Log.i(TAG,"pullGluCoseFromDevice"+ arguments.get("maxGSId"));
+                maxGSId = (int) arguments.get("maxGSId");
+                if(((Map) arguments.get("last_cgm_data")).get("extra_data")!=null) {
+                    extra_data = (Map) ((Map) arguments.get("last_cgm_data")).get("extra_data");
                 }
                 // The request goes out after 100 ms. For maxGSId 41 it asks for id 42.
                 mHandler.postDelayed(pullGlucose, 100);
@@ -1265,8 +1265,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Always reports the permission result as not handled.
-        boolean result = false;
-        return result;
+        return false;
     }
 
 }
