@@ -473,7 +473,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         currentSentCommand = RECONNECT;
         Log.i(TAG, "Reconnecting sensor, please wait");
         if (mGatt != null) {
-            if (writeCharacteristic(mGatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.handshake_request(mGatt.getDevice().getName()))) {
+            if (writeCharacteristic(mGatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.handshake_request(mGatt.getDevice().getName()))) {
             } else {
                 invokeMethod(ERROR, "Handshake request is invalid");
                 Log.i(TAG, "Handshake request is invalid");
@@ -491,7 +491,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         if (mGatt != null) {
             currentSentCommand = UNBIND;
             Log.i(TAG, "Sending unBind command");
-            if (!writeCharacteristic(mGatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.unBind_request())) {
+            if (!writeCharacteristic(mGatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.unBind_request())) {
                 invokeMethod(ERROR, "unbind request is invalid");
                 Log.i(TAG, "unbind request is invalid");
             }
@@ -537,7 +537,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 if (mGatt != null) {
                     currentSentCommand = PULLGLUCOSE;
                     Log.i(TAG, "Pull glucose......" + String.valueOf(maxGSId + 1));
-                    writeCharacteristic(mGatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.pullGlucose_request(maxGSId + 1));
+                    writeCharacteristic(mGatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.pullGlucose_request(maxGSId + 1));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -607,7 +607,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 Log.i(TAG, "发现服务了");
                 // Commands are written to fff1 and answers arrive as notifications on fff2.
                 // Notifications are therefore enabled before any command is sent.
-                if (!setCharacteristicNotification(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", true)) {
+                if (!setCharacteristicNotification(gatt, UUIDList.serviceUUID, UUIDList.nCharacteristicUUID, true)) {
                     close();
                 }
             } else {
@@ -631,7 +631,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                     Log.i(TAG, "该设备未被绑定，开始连接");
                     currentSentCommand = HANDSHAKE;
                     Log.i(TAG, "Sending handshake command");
-                    if (!writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.handshake_request(gatt.getDevice().getName()))) {
+                    if (!writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.handshake_request(gatt.getDevice().getName()))) {
                         invokeMethod(ERROR, "Handshake request is invalid");
                         Log.i(TAG, "Handshake request is invalid");
                         close();
@@ -717,7 +717,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                         ProtocolTools.TransmitterVersion transmitterVersion = mProtocolTools.transmitterVersion_response(data);
                         mProtocolTools.transmitterVersion_response(transmitterVersion);
                         // A version answer is followed straight away by a time sync request.
-                        writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.setDate_request());
+                        writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.setDate_request());
                         break;
                     case 5:
                         Log.i(TAG, "wakeup response " + HexadecimalTools.ByteArrayToStrs16(data));
@@ -864,7 +864,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 Log.i(TAG, "Hints: Please click HWSelfTest button");
                 currentSentCommand = HWSELFTEST;
                 Log.i(TAG, "Sending hardware self test command");
-                writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.check_request());
+                writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.check_request());
             } else {
                 Log.i(TAG, "Handshake response is invalid");
                 invokeMethod(ERROR, "Handshake response is invalid");
@@ -884,7 +884,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             Log.i(TAG, "Hardware self test response is valid");
             currentSentCommand = SYNCTIME;
             Log.i(TAG, "Sending sync time command");
-            writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.setDate_request());
+            writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.setDate_request());
         } else {
             Log.i(TAG, "Hardware self test response is invalid");
 
@@ -894,7 +894,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
                 currentSentCommand = SYNCTIME;
                 Log.i(TAG, "Sending sync time command");
-                writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.setDate_request());
+                writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.setDate_request());
 
             } else if (code == ProtocolTools.CHECK_FAIL_TEMPERATURE) {
                 Log.i(TAG, "Hardware self test temperature sensor failure!");
@@ -912,7 +912,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             Log.i(TAG, "Hints: Please click LPMode button");
             currentSentCommand = LOWPOWERMODE;
             Log.i(TAG, "Sending enter lowe power mode command");
-            writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.lowPower_request());
+            writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.lowPower_request());
         } else {
             Log.i(TAG, "Sync time response is invalid");
             invokeMethod(ERROR, "Sync time response is invalid");
@@ -927,7 +927,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             Log.i(TAG, "Hints: Please click StartInit button");
             currentSentCommand = STARTINIT;
             Log.i(TAG, "Sending start initialization command");
-            writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.init_request());
+            writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.init_request());
         } else {
             Log.i(TAG, "Sensor low power response is invalid");
             invokeMethod(ERROR, "Sensor low power response is invalid");
