@@ -220,10 +220,10 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             mHandler = new Handler();
             if (registrar != null) {
                 // V1 embedding setup for activity listeners.
-                registrar.addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) this);
+                registrar.addRequestPermissionsResultListener(this);
             } else {
                 // V2 embedding setup for activity listeners.
-                activityBinding.addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) this);
+                activityBinding.addRequestPermissionsResultListener(this);
             }
         }
     }
@@ -281,10 +281,10 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 // Expects maxGSId as an int and last_cgm_data as a map. If that map carries
                 // extra_data, it replaces the stored history used by the algorithm.
                 Map arguments = (Map) call.arguments;
-                Log.i(TAG,"pullGluCoseFromDevice"+ ((Map) call.arguments).get("maxGSId"));
-                maxGSId = (int) ((Map) call.arguments).get("maxGSId");
-                if(((Map)((Map) call.arguments).get("last_cgm_data")).get("extra_data")!=null) {
-                    extra_data = (Map) ((Map) ((Map) call.arguments).get("last_cgm_data")).get("extra_data");
+                Log.i(TAG,"pullGluCoseFromDevice"+ arguments.get("maxGSId"));
+                maxGSId = (int) arguments.get("maxGSId");
+                if(((Map) arguments.get("last_cgm_data")).get("extra_data")!=null) {
+                    extra_data = (Map) ((Map) arguments.get("last_cgm_data")).get("extra_data");
                 }
                 // The request goes out after 100 ms. For maxGSId 41 it asks for id 42.
                 mHandler.postDelayed(pullGlucose, 100);
@@ -320,7 +320,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         try {
             macDeviceScanned.clear();
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Log.i(TAG, "startScan");
                     BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     bluetoothLeScanner.startScan(getScanFilters(scanMacDevice), getScanSettings(), getScanCallback());
@@ -342,7 +342,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
     private void stopScan() {
         Log.i(TAG, "stopScan");
         if (mBluetoothAdapter.isEnabled()) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 // stopScan must receive the same callback instance that started the scan, which is
                 // why getScanCallback caches it.
@@ -353,7 +353,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback() {
         Log.i(TAG, "getScanCallback");
         // The callback is cached so that start and stop use one instance.
@@ -431,7 +431,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         if (mScanSettings == null) {
             ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             // These two setters exist only from API 23.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                 builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             }
@@ -454,7 +454,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         Log.i(TAG, "Connecting sensor, please wait");
         // Any previous GATT is released first, so only one connection is open.
         close();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             mGatt = device.connectGatt(context, false, mGattCallback);
@@ -473,7 +473,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         currentSentCommand = RECONNECT;
         Log.i(TAG, "Reconnecting sensor, please wait");
         if (mGatt != null) {
-            if (writeCharacteristic(mGatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.handshake_request(mGatt.getDevice().getName()))) {
+            if (writeCharacteristic(mGatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.handshake_request(mGatt.getDevice().getName()))) {
             } else {
                 invokeMethod(ERROR, "Handshake request is invalid");
                 Log.i(TAG, "Handshake request is invalid");
@@ -491,7 +491,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         if (mGatt != null) {
             currentSentCommand = UNBIND;
             Log.i(TAG, "Sending unBind command");
-            if (!writeCharacteristic(mGatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.unBind_request())) {
+            if (!writeCharacteristic(mGatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.unBind_request())) {
                 invokeMethod(ERROR, "unbind request is invalid");
                 Log.i(TAG, "unbind request is invalid");
             }
@@ -537,7 +537,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 if (mGatt != null) {
                     currentSentCommand = PULLGLUCOSE;
                     Log.i(TAG, "Pull glucose......" + String.valueOf(maxGSId + 1));
-                    writeCharacteristic(mGatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.pullGlucose_request(maxGSId + 1));
+                    writeCharacteristic(mGatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.pullGlucose_request(maxGSId + 1));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -607,7 +607,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 Log.i(TAG, "发现服务了");
                 // Commands are written to fff1 and answers arrive as notifications on fff2.
                 // Notifications are therefore enabled before any command is sent.
-                if (!setCharacteristicNotification(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", true)) {
+                if (!setCharacteristicNotification(gatt, UUIDList.serviceUUID, UUIDList.nCharacteristicUUID, true)) {
                     close();
                 }
             } else {
@@ -631,7 +631,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                     Log.i(TAG, "该设备未被绑定，开始连接");
                     currentSentCommand = HANDSHAKE;
                     Log.i(TAG, "Sending handshake command");
-                    if (!writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.handshake_request(gatt.getDevice().getName()))) {
+                    if (!writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.handshake_request(gatt.getDevice().getName()))) {
                         invokeMethod(ERROR, "Handshake request is invalid");
                         Log.i(TAG, "Handshake request is invalid");
                         close();
@@ -717,7 +717,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                         ProtocolTools.TransmitterVersion transmitterVersion = mProtocolTools.transmitterVersion_response(data);
                         mProtocolTools.transmitterVersion_response(transmitterVersion);
                         // A version answer is followed straight away by a time sync request.
-                        writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.setDate_request());
+                        writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.setDate_request());
                         break;
                     case 5:
                         Log.i(TAG, "wakeup response " + HexadecimalTools.ByteArrayToStrs16(data));
@@ -864,7 +864,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 Log.i(TAG, "Hints: Please click HWSelfTest button");
                 currentSentCommand = HWSELFTEST;
                 Log.i(TAG, "Sending hardware self test command");
-                writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.check_request());
+                writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.check_request());
             } else {
                 Log.i(TAG, "Handshake response is invalid");
                 invokeMethod(ERROR, "Handshake response is invalid");
@@ -880,23 +880,23 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
         // Self test code 0 continues. Code 1 continues with a low battery warning. Code 2 closes
         // the connection.
         int code = mProtocolTools.check_response(data);
-        if (code == 0) {
+        if (code == ProtocolTools.SUCCESS) {
             Log.i(TAG, "Hardware self test response is valid");
             currentSentCommand = SYNCTIME;
             Log.i(TAG, "Sending sync time command");
-            writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.setDate_request());
+            writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.setDate_request());
         } else {
             Log.i(TAG, "Hardware self test response is invalid");
 
-            if (code == 1) {
+            if (code == ProtocolTools.CHECK_FAIL_POWER) {
                 Log.i(TAG, "Hardware self test battery low! 但是还是会同步时间！！！！！！");
                 invokeMethod(ERROR, "Test battery low！");
 
                 currentSentCommand = SYNCTIME;
                 Log.i(TAG, "Sending sync time command");
-                writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.setDate_request());
+                writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.setDate_request());
 
-            } else if (code == 2) {
+            } else if (code == ProtocolTools.CHECK_FAIL_TEMPERATURE) {
                 Log.i(TAG, "Hardware self test temperature sensor failure!");
 
                 invokeMethod(ERROR, "Hardware self test temperature sensor failure!");
@@ -912,7 +912,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             Log.i(TAG, "Hints: Please click LPMode button");
             currentSentCommand = LOWPOWERMODE;
             Log.i(TAG, "Sending enter lowe power mode command");
-            writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.lowPower_request());
+            writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.lowPower_request());
         } else {
             Log.i(TAG, "Sync time response is invalid");
             invokeMethod(ERROR, "Sync time response is invalid");
@@ -927,7 +927,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
             Log.i(TAG, "Hints: Please click StartInit button");
             currentSentCommand = STARTINIT;
             Log.i(TAG, "Sending start initialization command");
-            writeCharacteristic(gatt, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", mProtocolTools.init_request());
+            writeCharacteristic(gatt, UUIDList.serviceUUID, UUIDList.wCharacteristicUUID, mProtocolTools.init_request());
         } else {
             Log.i(TAG, "Sensor low power response is invalid");
             invokeMethod(ERROR, "Sensor low power response is invalid");
@@ -1265,8 +1265,7 @@ public class FlutterCgmPlugin implements FlutterPlugin, MethodChannel.MethodCall
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Always reports the permission result as not handled.
-        boolean result = false;
-        return result;
+        return false;
     }
 
 }
