@@ -41,7 +41,7 @@ public class DortevexBleDisconnectCallback<T> extends BleConnectCallback<T> {
             data.put("deviceId", d.getBleAddress());
             data.put("deviceState", 0);
             DortevexBle.getInstance().methodChannel.invokeMethod("deviceStateChange", data);
-            DortevexBleDisconnectCallback.this.resulted = true;
+            resulted = true;
             result.success(true);
             d.removeAllCallback();
         }

@@ -96,7 +96,7 @@ public class DortevexBleNotifyCallback<T> extends BleNotifyCallback<T> {
     public List<Integer> bytesToList(byte[] bytes) {
         List<Integer> data = new ArrayList<>();
         for (int i = 0; i < bytes.length; i++) {
-            data.add((int) (bytes[i] & 0xff));
+            data.add(bytes[i] & 0xff);
         }
         return data;
     }

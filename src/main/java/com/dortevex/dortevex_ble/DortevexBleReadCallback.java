@@ -39,7 +39,7 @@ public class DortevexBleReadCallback<T> extends BleReadCallback<T> {
     public List<Integer> bytesToList(byte[] bytes) {
         List<Integer> data = new ArrayList<>();
         for (int i = 0; i < bytes.length; i++) {
-            data.add((int) (bytes[i] & 0xff));
+            data.add(bytes[i] & 0xff);
         }
         return data;
     }

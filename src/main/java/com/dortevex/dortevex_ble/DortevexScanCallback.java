@@ -60,7 +60,7 @@ public class DortevexScanCallback<T> extends BleScanCallback<T> {
     Log.d("ble-scan-result", bleDevice.getBleAddress());
 
     // Devices are de-duplicated by address, so the first sighting of an address is the one kept.
-    DortevexBleDevice device = DortevexBle.getInstance().bleDevices.stream().filter(item -> item.getBleAddress().equals(((DortevexBleDevice) data).getBleAddress())).findFirst().orElse(null);
+    DortevexBleDevice device = DortevexBle.getInstance().bleDevices.stream().filter(item -> item.getBleAddress().equals(bleDevice.getBleAddress())).findFirst().orElse(null);
 
     if (device == null) {
       DortevexBle.getInstance().bleDevices.add(bleDevice);
