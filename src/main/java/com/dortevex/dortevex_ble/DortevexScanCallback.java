@@ -55,7 +55,7 @@ public class DortevexScanCallback<T> extends BleScanCallback<T> {
       Log.d("ble-scan-device-name", name);
     }
 
-    // Data is assumed to be an DortevexBleDevice. Any other type throws here.
+    // Data is assumed to be a DortevexBleDevice. Any other type throws here.
     DortevexBleDevice bleDevice = (DortevexBleDevice) data;
     Log.d("ble-scan-result", bleDevice.getBleAddress());
 
