@@ -14,7 +14,7 @@ import org.junit.Test;
 import stubs.dortevex_ble.BlePeripheral;
 
 /**
- * dortevex_ble (D1–D10), attached as the v2 embedding attaches it, against the peripheral stand-in.
+ * dortevex_ble, every job, attached as the v2 embedding attaches it, against the peripheral stand-in.
  */
 public class DortevexBleExample extends Host {
     public static final String CH = "dortevex_ble";
