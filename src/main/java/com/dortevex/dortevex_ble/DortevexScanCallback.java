@@ -55,12 +55,12 @@ public class DortevexScanCallback<T> extends BleScanCallback<T> {
       Log.d("ble-scan-device-name", name);
     }
 
-    // Data is assumed to be an DortevexBleDevice. Any other type throws here.
+    // Data is assumed to be a DortevexBleDevice. Any other type throws here.
     DortevexBleDevice bleDevice = (DortevexBleDevice) data;
     Log.d("ble-scan-result", bleDevice.getBleAddress());
 
     // Devices are de-duplicated by address, so the first sighting of an address is the one kept.
-    DortevexBleDevice device = DortevexBle.getInstance().bleDevices.stream().filter(item -> item.getBleAddress().equals(((DortevexBleDevice) data).getBleAddress())).findFirst().orElse(null);
+    DortevexBleDevice device = DortevexBle.getInstance().bleDevices.stream().filter(item -> item.getBleAddress().equals(bleDevice.getBleAddress())).findFirst().orElse(null);
 
     if (device == null) {
       DortevexBle.getInstance().bleDevices.add(bleDevice);
