@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import com.dortevex.dortevex_dc.DortevexDcPlugin;
 import org.junit.Test;
 
-/** dortevex_dc (C1, C2), attached through the v2 embedding as Flutter attaches it. */
+/** dortevex_dc (canLaunch, launchActivity), attached through the v2 embedding as Flutter attaches it. */
 public class DortevexDcExample extends Host {
     public static final ComponentName READER = new ComponentName("com.example.reader", "com.example.reader.AuthActivity");
 

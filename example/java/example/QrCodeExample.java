@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * QR code (Q1), attached through its v1 registerWith and the Registrar with the host's Activity, as Flutter
+ * QR code (scan), attached through its v1 registerWith and the Registrar with the host's Activity, as Flutter
  * attaches it. The camera is Robolectric's ShadowCamera: the host feeds it a frame showing a QR code.
  */
 public class QrCodeExample extends Host {
