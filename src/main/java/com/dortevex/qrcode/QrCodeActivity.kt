@@ -72,13 +72,13 @@ class QrCodeActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallbac
             startActivityForResult(Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), PICK_IMAGE)
         }
         val buttons = LinearLayout(this)
-        buttons.addView(cancel, LinearLayout.LayoutParams(0, -2, 1f))
-        buttons.addView(album, LinearLayout.LayoutParams(0, -2, 1f))
+        buttons.addView(cancel, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        buttons.addView(album, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val page = LinearLayout(this)
         page.orientation = LinearLayout.VERTICAL
         page.setBackgroundColor(Color.BLACK)
         page.addView(title("topTitle"))
-        page.addView(surfaceView, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(surfaceView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         page.addView(title("bottomTitle"))
         page.addView(buttons)
         setContentView(page)
@@ -139,8 +139,8 @@ class QrCodeActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallbac
             camera = cam
             cam.setDisplayOrientation((info.orientation - windowManager.defaultDisplay.rotation * 90 + 360) % 360)
             val parameters = cam.parameters
-            if ("continuous-picture" in parameters.supportedFocusModes.orEmpty()) {
-                parameters.focusMode = "continuous-picture"
+            if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE in parameters.supportedFocusModes.orEmpty()) {
+                parameters.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
                 cam.parameters = parameters
             }
             frameWidth = cam.parameters.previewSize.width
