@@ -74,8 +74,7 @@ public class DortevexDcPlugin implements FlutterPlugin, MethodChannel.MethodCall
       String packageName = redirectUrl.split(",")[0];
 
       PackageManager packageManager = context.getPackageManager();
-      Intent it = new Intent();
-      it = packageManager.getLaunchIntentForPackage(packageName);
+      Intent it = packageManager.getLaunchIntentForPackage(packageName);
       if (it == null) {
         Log.d("onMethodCall", "context:没有安装硅基");
         result.success(false);
