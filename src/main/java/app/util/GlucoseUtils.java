@@ -93,10 +93,10 @@ public class GlucoseUtils {
                         : String.format("%s%s", status, showUnit ? "mmo/L" : "");
 
             } else {
-                if ((int) Math.ceil(this.value) < roundToInt(39.6) && 0.0 < roundToInt(this.value)) {
+                if ((int) Math.ceil(this.value) < roundToInt(2.2 * 18) && 0.0 < roundToInt(this.value)) {
                     status = "Lo!";
                     valid = false;
-                } else if ((int) Math.ceil(this.value) > roundToInt(399.59999999999997)) {
+                } else if ((int) Math.ceil(this.value) > roundToInt(22.2 * 18)) {
                     status = "Hi!";
                     valid = false;
                 } else {

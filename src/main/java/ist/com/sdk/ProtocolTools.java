@@ -1,6 +1,7 @@
 package ist.com.sdk;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 
 /**
@@ -286,14 +287,14 @@ public class ProtocolTools {
 
         /**
          * Needs at least two bytes; only byte 1 is read, as unsigned tenths of mmol/L. Both steps
-         * round half up (mode 4). Example: raw 56 gives 5.6 mmol/L, and 5.6 x 18 = 100.8 rounds to
+         * round half up. Example: raw 56 gives 5.6 mmol/L, and 5.6 x 18 = 100.8 rounds to
          * 101 mg/dL.
          */
         public GlucoseByTransmitter(byte[] buffer) {
-            GluMM = BigDecimal.valueOf(buffer[1] & 0xFF).divide(BigDecimal.valueOf(10), 1, 4).floatValue();
+            GluMM = BigDecimal.valueOf(buffer[1] & 0xFF).divide(BigDecimal.valueOf(10), 1, RoundingMode.HALF_UP).floatValue();
             // The float is widened before scaling, so 5.6 enters as 5.5999999..., which still
             // rounds to 101.
-            GluMG = BigDecimal.valueOf(GluMM).multiply(BigDecimal.valueOf(18)).setScale(0, 4).intValue();
+            GluMG = BigDecimal.valueOf(GluMM).multiply(BigDecimal.valueOf(18)).setScale(0, RoundingMode.HALF_UP).intValue();
         }
 
         public int getGluMG() {
