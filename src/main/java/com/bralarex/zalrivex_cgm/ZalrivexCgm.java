@@ -110,9 +110,9 @@ public class ZalrivexCgm implements TransmitterPairCallBack {
             @Override
             public void run() {
                 // duration is in seconds and must not be null: 10 becomes a 10000 ms delay. The
-                // timeout replies only if no pairing callback has answered yet. Both paths clear
-                // scanResult, so the Result is answered at most once.
-                if (connectCode == 9999 && ZalrivexCgm.this.scanResult != null) {
+                // timeout replies only to its own call's Result, and only if no pairing callback has
+                // answered it yet. Both paths clear scanResult, so the Result is answered at most once.
+                if (connectCode == 9999 && ZalrivexCgm.this.scanResult == scanResult) {
                     ZalrivexCgm.this.scanResult.success(connectCode);
                     ZalrivexCgm.this.scanResult = null;
                 }

@@ -24,6 +24,7 @@ import com.zalrivex.blesdklibrary.models.callbackModel.SensorStartTimeModel;
 import com.zalrivex.blesdklibrary.warpper.IWarpper;
 import example.Host;
 import example.ZalrivexCgmExample;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.reactivex.Observable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -281,6 +282,22 @@ public class ZalrivexCgmPluginTest extends Host {
         assertEquals(1004, scan("ZX2412A7", "4321", 10));
         assertFalse(tx.paired);
         assertTrue(pumpUntil(() -> String.valueOf(lastReceived(CH + "/cgmStateChange")).contains("disconnected"), 1000));
+    }
+
+    @Test
+    public void anEarlierScansTimeoutLeavesALaterScanToItsPairing() {
+        tx = new CgmTransmitter("C0:FF:EE:20:24:A7", "ZX2412A7", 1, "1234").install(activity);
+        tx.advertise();
+        attachAndInit();
+        long end = SystemClock.uptimeMillis() + 5000;
+        assertEquals(1004, scan("ZX2412A7", "4321", 5));
+        CgmTransmitter later = new CgmTransmitter("C0:FF:EE:52:08:BB", "ZT5208BB", 1, "5208").install(activity);
+        DartExecutor.Reply reply = dart.call(CH, "scan", map("transmitterLot", "ZT5208BB", "transmitterPin", "5208", "duration", 10));
+        pumpUntil(() -> reply.done, end + 500 - SystemClock.uptimeMillis());
+        assertFalse(reply.done); // the first scan's 5 s have passed
+        later.advertise();
+        assertTrue(pumpUntil(() -> reply.done, 5000));
+        assertEquals(1000, reply.value);
     }
 
     @Test
